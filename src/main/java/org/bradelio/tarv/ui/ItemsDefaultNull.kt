@@ -1,0 +1,8 @@
+package org.bradelio.tarv.ui
+
+/**
+ * Default key or content type: null for every item.
+ */
+private object ItemsDefaultNull : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package org.bradelio.tarv.ui
+
+private class ItemsTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the content type of items[i]; an out-of-range index throws.
+     */
+    override fun invoke(i: Int) = contentType(items[i])
+}
