@@ -12,7 +12,8 @@ import org.bradelio.tarv.net.Http
 /** Client for the radio collector's HTTP API, including the bearer-token account calls. */
 object CollectorApi {
 
-    const val BASE = "https://radio-collector.example"
+    /** The collector's base URL; the system property tarv.collector.base overrides it. */
+    val BASE: String get() = System.getProperty("tarv.collector.base") ?: "https://radio-collector.example"
 
     /** Collapse variants sharing the same base name, keeping the first of each. */
     private fun dedupByName(list: List<Suggestion>): List<Suggestion> =
@@ -231,6 +232,6 @@ fun Suggestion.toRadioStation(): RadioStation? {
         favicon = favicon,
         uuid = uuid,
         // Splittable unless the collector explicitly says otherwise.
-        splittable = splittable != false,
+        recordable = splittable != false,
     )
 }

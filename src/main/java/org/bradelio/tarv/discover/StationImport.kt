@@ -10,9 +10,9 @@ fun ImportedStation.toRadioStation(probedCodec: String? = null, probedRecordable
         name = name,
         url = url,
         codec = probedCodec ?: codec ?: "mp3",
-        genres = genre,
+        genre = genre,
         favicon = favicon,
-        stationUuid = uuid,
+        uuid = uuid,
         recordable = probedRecordable ?: recordable ?: true,
     )
 

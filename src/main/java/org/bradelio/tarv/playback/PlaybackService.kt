@@ -97,7 +97,7 @@ class PlaybackService : MediaSessionService() {
         // Dispatchers.Main, not immediate, so fullStop runs on a later main-loop pass rather than
         // inside the player's stop call. The player is not stopped again; only the queue is
         // cleared.
-        reconciledPlayer.setOnStopRequested { scope.launch(Dispatchers.Main) { fullStop(stopPlayer = false) } }
+        reconciledPlayer.onStopRequested = { scope.launch(Dispatchers.Main) { fullStop(stopPlayer = false) } }
         session = MediaSession.Builder(this, reconciledPlayer)
             .setSessionActivity(mainActivityIntent())
             .setCallback(SessionCallback())
@@ -139,7 +139,7 @@ class PlaybackService : MediaSessionService() {
                 idleOffJob = scope.launch {
                     delay(RECORDER_LINGER_MS)
                     // Wait while the recorder still wants to save, then a little more.
-                    while (RecorderService.isSavingWanted()) delay(15_000)
+                    while (RecorderService.isSavingWanted) delay(15_000)
                     delay(5_000)
                     // Read before stopIfRunning, since the recording flag is expected to drop once
                     // the recorder stops.
@@ -298,7 +298,7 @@ class PlaybackService : MediaSessionService() {
                     this@PlaybackService, libTrack,
                     artist = metadata.extras?.getString("tarv.raw_artist")
                         ?: metadata.artist?.toString().orEmpty(),
-                    title = metadata.title?.toString().orEmpty(), ask = {
+                    title = metadata.title?.toString().orEmpty(), onNeedConsent = {
                         toast("Open TARV to delete this track")
                     },
                 ) { ok ->

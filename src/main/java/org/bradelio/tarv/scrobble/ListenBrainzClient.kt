@@ -11,7 +11,7 @@ import org.bradelio.tarv.net.Http
 class ListenBrainzClient(
     private val token: String,
     private val client: ClientId,
-    private val base: String = "https://api.listenbrainz.org",
+    private val base: String = System.getProperty("tarv.listenbrainz.base") ?: "https://api.listenbrainz.org",
 ) {
     private fun auth(): Map<String, String> = mapOf("Authorization" to "Token $token")
 

@@ -58,7 +58,7 @@ class TombstoneJournal(private val file: File) {
     private fun save(entries: List<Tombstone>) {
         runCatching {
             val tmp = File(file.parentFile, file.name + ".tmp")
-            tmp.writeText(entries.joinToString("") { tombstoneToJson(it) + "\n" })
+            tmp.writeText(entries.joinToString("") { tombstoneToJson(it).toString() + "\n" })
             if (!tmp.renameTo(file)) { file.delete(); tmp.renameTo(file) }
         }
     }
