@@ -34,7 +34,7 @@ for d in $x/*/; do
   fi
 done
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ -J $t/generated-sources/aapt \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ -J $t/generated-sources/aapt \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 # The app's own R.java is hand-written (its ids are pinned by res/values/public.xml).
 rm -f $t/generated-sources/aapt/org/bradelio/tarv/R.java

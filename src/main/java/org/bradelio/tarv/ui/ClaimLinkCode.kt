@@ -7,4 +7,4 @@ import org.bradelio.tarv.discover.CollectorApi
 // account token
 internal fun claimLinkCode(
     linkCode: MutableState<String>,
-): String = CollectorApi.claim(linkCode.value)
+): String? = CollectorApi.claim(linkCode.value)

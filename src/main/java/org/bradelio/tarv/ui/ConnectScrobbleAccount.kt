@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.bradelio.tarv.scrobble.ScrobbleSettings
 
-private suspend fun connectScrobbleAccount(
+internal suspend fun connectScrobbleAccount(
     ctx: Context,
     token: MutableState<String>,
     busy: MutableState<Boolean>,

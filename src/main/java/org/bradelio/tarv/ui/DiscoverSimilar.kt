@@ -5,7 +5,7 @@ import org.bradelio.tarv.discover.Suggestion
 import org.bradelio.tarv.model.RadioStation
 
 // Suggestions similar to the given seed station.
-private suspend fun discoverSimilar(similarSeed: RadioStation): List<Suggestion> {
+internal suspend fun discoverSimilar(similarSeed: RadioStation): List<Suggestion>? {
     // Throws NullPointerException if the seed station has no uuid.
     val id = similarSeed.uuid!!
     return CollectorApi.similar(id)

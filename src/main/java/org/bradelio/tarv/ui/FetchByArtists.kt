@@ -6,4 +6,4 @@ import org.bradelio.tarv.discover.Suggestion
 /**
  * Returns CollectorApi results unchanged, with no filtering of stations the user already has.
  */
-suspend fun fetchByArtists(artists: List<String>): List<Suggestion> = CollectorApi.byArtists(artists)
+suspend fun fetchByArtists(artists: List<String>): List<Suggestion>? = CollectorApi.byArtists(artists)

@@ -10,7 +10,7 @@ class LibraryBrowseItemContent(
     private val currentId: String,
     private val onManage: (Track) -> Unit,
     private val onPlay: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The current track is found by comparing the string form of its id with currentId, so

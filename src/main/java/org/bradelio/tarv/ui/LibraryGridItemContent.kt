@@ -10,7 +10,7 @@ class LibraryGridItemContent(
     private val currentId: String,
     private val onManage: (Track) -> Unit,
     private val onPlay: (Int) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, i: Int) {
         val track = items[i]

@@ -13,7 +13,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,15 +23,15 @@ import org.bradelio.tarv.net.icy.ProbeResult
  * Form for adding a stream: the URL field, then one status line picked from probing, ok and
  * result. ok is fixed for this instance, while the three states can change underneath it.
  */
-private class MainSurface24(
+internal class MainSurface24(
 	private val ok: Boolean,
 	private val url: MutableState<String>,
 	private val result: MutableState<ProbeResult?>,
 	private val probing: MutableState<Boolean>,
 	private val name: MutableState<String>,
-) : @Composable (Composer?, Int) -> Unit {
+) : @Composable () -> Unit {
 	@Composable
-	override fun invoke(composer: Composer?, changed: Int) {
+	override fun invoke() {
 		Column(
 			modifier = Modifier,
 			verticalArrangement = Arrangement.Top,

@@ -4,15 +4,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import org.bradelio.tarv.model.Track
 
-private class MainSurface25Content2(
+internal class MainSurface25Content2(
 	private val manageTrack: MutableState<Track?>,
-) : @Composable (Composer?, Int) -> Unit {
+) : @Composable () -> Unit {
 	@Composable
-	override fun invoke(composer: Composer?, changed: Int) {
+	override fun invoke() {
 		// Closing works only by clearing manageTrack to null; nothing else is reset here.
 		TextButton({ manageTrack.value = null }) { Text("Close", style = crtText(MaterialTheme.typography.labelMedium, TarvColors.dim)) }
 	}

@@ -3,15 +3,14 @@ package org.bradelio.tarv.ui
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.text.style.TextOverflow
 import org.bradelio.tarv.model.Track
 
-private class MainSurface25Content3(
+internal class MainSurface25Content3(
 	private val track: Track,
-) : @Composable (Composer?, Int) -> Unit {
+) : @Composable () -> Unit {
 	@Composable
-	override fun invoke(composer: Composer?, changed: Int) {
+	override fun invoke() {
 		// Artist and title share one dash-joined text, capped at two lines with an ellipsis.
 		Text("${track.artist} — ${track.title}", style = crtText(MaterialTheme.typography.titleMedium, TarvColors.onBg), maxLines = 2, overflow = TextOverflow.Ellipsis)
 	}

@@ -48,7 +48,7 @@ internal fun LazyItemScope.PresetItemContent(
             .clickable {
                 // The preset goes to whichever target active() picks from cast and phoneView. The
                 // name is recorded only after the load call returns.
-                active(cast, phoneView).loadPreset(s)
+                cast.active(phoneView).loadPreset(s)
                 presetName.value = s
                 crtState.fire(6f)
                 showPresets.value = false
@@ -66,7 +66,7 @@ internal fun LazyItemScope.PresetItemContent(
         }
         Text(
             text = s,
-            style = MaterialTheme.typography.bodyMedium.crtText(
+            style = crtText(MaterialTheme.typography.bodyMedium,
                 if (sel) TarvColors.accent else TarvColors.onBg,
             ),
             maxLines = 1, overflow = TextOverflow.Ellipsis,

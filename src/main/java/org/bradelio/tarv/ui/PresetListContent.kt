@@ -34,7 +34,7 @@ private class PresetListContent(
   private val topBarPx: MutableIntState,
   private val presetName: MutableState<String>,
   private val showPresets: MutableState<Boolean>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
   /**
    * Draws inside the caller's BoxWithConstraints, so maxHeight is the box's measured height and
    * align() is available.

@@ -8,5 +8,5 @@ import org.bradelio.tarv.model.RadioStation
 /**
  * Returns null whenever CollectorApi.station does, so callers must handle a failed lookup.
  */
-private suspend fun resolveRadioStation(s: Suggestion): RadioStation? =
+internal suspend fun resolveRadioStation(s: Suggestion): RadioStation? =
     CollectorApi.station(s.uuid)?.toRadioStation()

@@ -16,6 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -118,7 +119,9 @@ class ScrobbleSettingsSection(
                         error.value = null
                         scope.launch {
                             // Connecting checks the token; a non-null result is the error to show.
-                            val e = ScrobbleSettings.connect(ctx, token.value.trim())
+                            val rejected = mutableStateOf("")
+                            connectScrobbleAccount(ctx, token, busy, rejected)
+                            val e = rejected.value.ifEmpty { null }
                             // On failure the typed token is kept so the user can correct it. Busy
                             // is cleared so the button works again.
                             if (e != null) {

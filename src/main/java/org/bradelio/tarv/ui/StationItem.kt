@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.bradelio.tarv.model.RadioStation
+import org.bradelio.tarv.model.Track
 import org.bradelio.tarv.playback.PlaybackConnection
 
 /** One station row: name, saved count and either a play-only tag or the genre. */
@@ -26,15 +27,15 @@ class StationItem(
     private val items: List<RadioStation>,
     private val savedCounts: Map<String, Int>,
     private val ctx: Context,
-    private val tracks: State<*>,
-    private val allStations: State<*>,
+    private val tracks: State<List<Track>>,
+    private val allStations: State<List<RadioStation>>,
     private val playback: PlaybackConnection,
     private val crtState: CrtState,
     private val prefs: SharedPreferences,
     private val curStation: MutableState<RadioStation?>,
     private val manageStation: MutableState<RadioStation?>,
     private val stationMenu: MutableState<Boolean>,
-    private val mode: MutableState<DisplayMode>,
+    private val mode: MutableState<OverlayMode>,
     private val showTracks: MutableState<Boolean>,
     private val suppressTearUntil: MutableFloatState,
 ) {
@@ -58,8 +59,8 @@ class StationItem(
         Row(
             Modifier.fillMaxWidth()
                 .combinedClickable(
-                        onLongClick = ManageStationAction(isOthers, ctx, st, manageStation),
-                        onClick = StationPlayAction(isOthers, st, crtState, stationMenu, ctx, playback, tracks,
+                        onLongClick = ManageStationClick(isOthers, ctx, st, manageStation),
+                        onClick = StationMenuClick(isOthers, st, crtState, stationMenu, ctx, playback, tracks,
                             allStations, curStation, mode, prefs, showTracks, suppressTearUntil),
                     )
                 .padding(horizontal = 16.dp, vertical = 10.dp),

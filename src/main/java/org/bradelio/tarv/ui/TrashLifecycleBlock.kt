@@ -30,7 +30,7 @@ class TrashLifecycleBlock(
                 val index = SyncIndex(ctx)
                 // Checking the pending ids runs on the IO dispatcher, off the main thread.
                 val survivors: Set<Long> = withContext(Dispatchers.IO) {
-                    alive(pending, index)
+                    aliveEntries(pending, index)
                 }
                 // With no survivors, the pending list is cleared without asking.
                 if (survivors.isEmpty()) {
