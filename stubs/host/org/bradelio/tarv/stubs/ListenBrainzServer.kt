@@ -25,9 +25,9 @@ import org.json.JSONObject
  */
 class ListenBrainzServer(private val tokens: Map<String, String>) : Closeable {
 
-    /** One request as received, with the status it was answered. */
+    /** One request as received, with the status it was answered and when (epoch ms). */
     data class Request(val method: String, val path: String, val query: String?, val token: String?,
-                       val body: String, val status: Int)
+                       val body: String, val status: Int, val atMs: Long = System.currentTimeMillis())
 
     private class Failure(val code: Int, val resetInSec: Int?)
 
