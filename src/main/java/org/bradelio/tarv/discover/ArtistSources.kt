@@ -23,8 +23,9 @@ fun topArtists(artists: List<String>, max: Int = 20): List<String> =
  * Keeps the casing of the first occurrence of each name.
  */
 fun artistsFromPlaylistText(text: String, max: Int = 20): List<String> {
-    // Lines are trimmed and blanks dropped before counting; at most 5000 are parsed.
-    val lines = text.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.take(5000).toList()
+    // Lines are trimmed and blanks dropped before counting; at most 5000 are parsed. A leading
+    // byte-order mark (CSV saved by spreadsheets) would otherwise hide an "Artist" first column.
+    val lines = text.removePrefix("\uFEFF").lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.take(5000).toList()
     if (lines.isEmpty()) return emptyList()
 
     val header = splitCsvLine(lines.first())

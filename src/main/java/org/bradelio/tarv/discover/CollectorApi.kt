@@ -80,7 +80,7 @@ object CollectorApi {
             ?.optString("token")?.takeIf { it.isNotBlank() }
     }
 
-    /** Resolves up to 256 [urls] to playable stream URLs; `null` on failure. */
+    /** Resolves up to 256 stream [urls] to the collector's station uuids (url -> uuid); `null` on failure. */
     fun resolve(urls: List<String>): Map<String, String>? {
         if (urls.isEmpty()) return emptyMap()
         val arr = JSONArray()
@@ -164,7 +164,7 @@ object CollectorApi {
  * gets one key.
  */
 private val NOISE_TOKEN = Regex(
-    "^(\\d{2,4}(k|kbps)?|(aac|aacp|acc|mp3|ogg|opus|flac|vorbis)(\\+\\w+)?|hq|lq|hi(gh)?|low)$",
+    "^(\\d{2,4}(k|kbps)?|(aac|aacp|acc|mp3|ogg|opus|flac|vorbis)(\\+\\w*)?|hq|lq|hi(gh)?|low)$",
     RegexOption.IGNORE_CASE,
 )
 

@@ -24,6 +24,8 @@ fun ImportedStation.toRadioStation(probedCodec: String? = null, probedRecordable
  * Returns null if `text` is recognisably neither.
  */
 fun parseStationsFile(text: String): List<ImportedStation>? = when {
+    // A byte-order mark (files saved by Windows tools) is not whitespace, so drop it first.
+    text.startsWith('\uFEFF') -> parseStationsFile(text.substring(1))
     // The format is chosen from the first non-whitespace text. A null result means unrecognised,
     // while an empty list means recognised but with no stations.
     text.trimStart().startsWith("{") -> parseNdjson(text)
