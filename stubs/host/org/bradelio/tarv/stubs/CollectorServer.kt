@@ -65,7 +65,7 @@ class CollectorServer : AutoCloseable {
     /** Every request seen, as "METHOD /path?query", for tests that check what was (not) asked. */
     val requests = CopyOnWriteArrayList<String>()
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
         executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "collector-stub").apply { isDaemon = true } }
         createContext("/") { ex -> runCatching { handle(ex) }.onFailure { reply(ex, 500, JSONObject().put("error", "$it")) } }
         start()

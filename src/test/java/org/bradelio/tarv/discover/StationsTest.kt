@@ -90,7 +90,7 @@ class StationsTest {
         // No ICY metadata: playable, not recordable.
         IcyStreamServer(listOf("A - B"), 60_000, icy = false).use { assertFalse(probeStream(it.url).recordable) }
         // HLS by its content type: never recordable, AAC.
-        val hls = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        val hls = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
             createContext("/live") { ex ->
                 ex.responseHeaders.set("Content-Type", "application/vnd.apple.mpegurl")
                 ex.responseHeaders.set("icy-metaint", "8192")
