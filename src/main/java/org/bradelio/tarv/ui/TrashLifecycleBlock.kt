@@ -50,6 +50,8 @@ class TrashLifecycleBlock(
                         // starts.
                         consentTarget.value = "sync"
                         trashLauncher.launch(IntentSenderRequest.Builder(pi.intentSender).build())
+                        // Asked: the next request waits a day (PendingTrash.mayAsk).
+                        PendingTrash.markAsked(ctx)
                     }
                 }
             }
