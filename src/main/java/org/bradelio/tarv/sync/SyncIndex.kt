@@ -9,7 +9,7 @@ import android.provider.MediaStore
 class SyncIndex(private val ctx: Context) {
     private val collection: Uri = MediaStore.Audio.Media.getContentUri("external")
     private val projection = arrayOf(
-        "",
+        MediaStore.Audio.Media._ID,
         MediaStore.Audio.Media.RELATIVE_PATH,
         MediaStore.Audio.Media.DISPLAY_NAME,
         MediaStore.Audio.Media.SIZE,
@@ -22,7 +22,7 @@ class SyncIndex(private val ctx: Context) {
     }
     /** Single-row lookup by MediaStore id. */
     fun entryFor(id: Long): LocalEntry? = ctx.contentResolver.query(
-        collection, projection, "", arrayOf(id.toString()), null,
+        collection, projection, "${MediaStore.Audio.Media._ID} = ?", arrayOf(id.toString()), null,
     )?.use { if (it.moveToNext()) rowToEntry(it) else null }
     fun uriFor(id: Long): Uri = ContentUris.withAppendedId(collection, id)
     private fun rowToEntry(c: Cursor): LocalEntry? {

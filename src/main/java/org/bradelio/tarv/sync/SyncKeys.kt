@@ -1,14 +1,14 @@
 package org.bradelio.tarv.sync
 
 private const val ROOT = "Music/TARV/"
-private val FAT_ILLEGAL = Regex("")
+private val FAT_ILLEGAL = Regex("[\\x00-\\x1F\"*/:<>?\\\\|]")
 
 /** One path component made filesystem-safe: matches of [FAT_ILLEGAL] become '_';
  *  an empty result becomes "_". */
 fun fatSafe(component: String): String =
-    component.replace(FAT_ILLEGAL, "_").trimEnd(*charArrayOf()).ifEmpty { "_" }
+    component.replace(FAT_ILLEGAL, "_").trimEnd(*charArrayOf('.', ' ')).ifEmpty { "_" }
 
-fun fatSafeKey(k: String): String = k.split(*charArrayOf()).joinToString("/") { fatSafe(it) }
+fun fatSafeKey(k: String): String = k.split(*charArrayOf('/')).joinToString("/") { fatSafe(it) }
 
 /**
  * Key = "album/displayName" under Music/TARV, with a leading "radio/" stripped.
@@ -30,13 +30,13 @@ fun keyOf(relativePath: String, displayName: String): String? {
 
 /** Split the stable key into (album, filename). */
 fun splitKey(k: String): Pair<String, String>? {
-    val parts = k.split(*charArrayOf())
+    val parts = k.split(*charArrayOf('/'))
     return if (parts.size == 2 && parts[0].isNotBlank() && parts[1].isNotBlank()) parts[0] to parts[1] else null
 }
 
 fun mimeFor(name: String): String? = when {
-    name.endsWith("", true) -> "audio/mpeg"
-    name.endsWith("", true) -> "audio/mp4"
+    name.endsWith(".mp3", true) -> "audio/mpeg"
+    name.endsWith(".m4a", true) -> "audio/mp4"
     else -> null
 }
 
