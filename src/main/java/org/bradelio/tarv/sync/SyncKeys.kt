@@ -17,7 +17,7 @@ fun fatSafeKey(k: String): String = k.split(*charArrayOf('/')).joinToString("/")
 fun keyOf(relativePath: String, displayName: String): String? {
     if (displayName.isEmpty() || displayName.startsWith(".")) return null
     var rest = relativePath.trim().removeSuffix("/")
-    if (!rest.startsWith(ROOT.removeSuffix("/"))) return null   // only under Music/TARV
+    if (!"$rest/".startsWith(ROOT)) return null   // only under Music/TARV
     rest = rest.removePrefix(ROOT.removeSuffix("/")).removePrefix("/")
     rest = when {
         rest.startsWith("radio/") -> rest.removePrefix("radio/")
