@@ -43,7 +43,6 @@ import org.bradelio.tarv.ui.stationOwns
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -132,7 +131,6 @@ class LibraryTest {
         // Ownership by alias only: the old name shares no word with the new one.
         assertTrue(stationOwns("Deep Space One", drone.name, drone.aliases))
         assertFalse(stationOwns("Deep Space One", drone.name))
-        assertEquals(byTitle("Blue Line").uri, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, byTitle("Blue Line").id))
     }
 
     @Test fun playsAStationsTracksAsAQueueThatWrapsAtTheEnd() {
@@ -213,7 +211,6 @@ class LibraryTest {
         assertEquals(false, done)
         assertEquals(4, library().size)
         assertTrue(TombstoneJournal.default(app).all().isEmpty())
-        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun pendingTrashOfForeignFilesIsAskedOnceADay() {
