@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.bradelio.tarv.discover.ImportedStation
 import org.bradelio.tarv.model.RadioStation
 
-private fun addAllImported(
+internal fun addAllImported(
     list: List<ImportedStation>,
     onAdd: (RadioStation) -> Boolean,
     addedUrls: MutableState<Set<String>>,

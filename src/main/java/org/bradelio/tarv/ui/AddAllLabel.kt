@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import org.bradelio.tarv.discover.ImportedStation
 
 @Composable
-private fun RowScope.AddAllLabel(list: List<ImportedStation>) {
+internal fun RowScope.AddAllLabel(list: List<ImportedStation>) {
     // Shows the whole list size, not only the stations still unadded.
     Text("Add all (${list.size})")
 }

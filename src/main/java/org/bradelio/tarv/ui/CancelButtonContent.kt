@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.bradelio.tarv.model.RadioStation
 
-private class CancelButtonContent(
+internal class CancelButtonContent(
     private val renameStationMut: MutableState<RadioStation?>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Cast icon; highlighted when a cast target is available. */
-private class CastIcon(
+internal class CastIcon(
   private val casting: Boolean,
   private val castState: State<CastController.State>,
 ) : @Composable () -> Unit {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import org.bradelio.tarv.model.RadioStation
 
 @Composable
-private fun DiscoverDialogImportButton(
+internal fun DiscoverDialogImportButton(
     similarSeed: RadioStation?,
     filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     busy: MutableState<Boolean>,

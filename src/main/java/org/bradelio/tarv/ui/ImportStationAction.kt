@@ -7,7 +7,7 @@ import org.bradelio.tarv.model.RadioStation
 /**
  * Click callback that adds one imported station through addImported.
  */
-private class ImportStationAction(
+internal class ImportStationAction(
     private val st: ImportedStation,
     private val onAdd: (RadioStation) -> Boolean,
     private val addedUrls: MutableState<Set<String>>,

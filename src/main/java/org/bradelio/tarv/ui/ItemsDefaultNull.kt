@@ -3,6 +3,6 @@ package org.bradelio.tarv.ui
 /**
  * Default key or content type: null for every item.
  */
-private object ItemsDefaultNull : (Any?) -> Any? {
+internal object ItemsDefaultNull : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package org.bradelio.tarv.ui
 
-private class ItemsTypeLambda(
+internal class ItemsTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Heart icon for saving the current track; dimmed when it can't be recorded. */
-private class LikeIcon(
+internal class LikeIcon(
   private val recordable: Boolean,
   private val ctrlIcon: Float,
   private val likedNow: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import org.bradelio.tarv.discover.Suggestion
 import org.bradelio.tarv.discover.artistsFromPlaylistText
 import org.bradelio.tarv.discover.parseStationsFile
 
-private suspend fun pickFile(
+internal suspend fun pickFile(
     ctx: Context,
     uri: Uri,
     busy: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import org.bradelio.tarv.playback.PlaybackConnection
 
 /** Play/pause icon of the transport controls. */
-private class PlayPauseIcon(
+internal class PlayPauseIcon(
   private val playback: PlaybackConnection,
   private val ctrlIcon: Float,
 ) : @Composable () -> Unit {

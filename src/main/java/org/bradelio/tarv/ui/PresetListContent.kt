@@ -23,7 +23,7 @@ import org.bradelio.tarv.viz.VisualizerView
 
 /** Preset picker: a translucent list panel anchored to the bottom of the
  *  screen, sized to the space left below the top bar. */
-private class PresetListContent(
+internal class PresetListContent(
   private val density: Density,
   private val crtState: CrtState,
   private val presetMenuShader: RuntimeShader,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Lock icon showing whether the current visual preset is locked. */
-private class PresetLockIcon(
+internal class PresetLockIcon(
   private val presetLocked: MutableState<Boolean>,
 ) : @Composable () -> Unit {
   @Composable

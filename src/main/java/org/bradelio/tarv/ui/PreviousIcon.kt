@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Skip-previous icon of the transport controls. */
-private class PreviousIcon(
+internal class PreviousIcon(
   private val ctrlIcon: Float,
   private val mode: MutableState<OverlayMode>,
 ) : @Composable () -> Unit {

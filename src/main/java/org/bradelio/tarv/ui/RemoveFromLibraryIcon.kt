@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Filled heart icon for removing a track from the library. */
-private class RemoveFromLibraryIcon(
+internal class RemoveFromLibraryIcon(
   private val ctrlIcon: Float,
 ) : @Composable () -> Unit {
   @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.bradelio.tarv.model.RadioStation
 
-private class RenameButtonContent(
+internal class RenameButtonContent(
     private val station: RadioStation,
     private val nmMut: MutableState<String>,
     private val curStationMut: MutableState<RadioStation?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class RenameTextFieldContent(
+internal class RenameTextFieldContent(
     private val nmMut: MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {

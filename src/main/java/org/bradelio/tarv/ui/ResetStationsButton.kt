@@ -8,7 +8,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ColumnScope.ResetStationsButton(ctx: Context) {
+internal fun ColumnScope.ResetStationsButton(ctx: Context) {
     // Restores default stations directly on tap, then confirms with a short toast.
     TextButton(onClick = {
         StationStore.restoreDefaults()

@@ -6,7 +6,7 @@ import org.bradelio.tarv.scrobble.ScrobbleQueue
 /**
  * Any failure opening or reading the queue shows as zero pending.
  */
-private fun scrobbleQueueSize(ctx: Context): Int = try {
+internal fun scrobbleQueueSize(ctx: Context): Int = try {
     ScrobbleQueue.default(ctx).size()
 } catch (_: Throwable) {
     0

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Skip-next icon of the transport controls. */
-private class SkipNextIcon(
+internal class SkipNextIcon(
   private val ctrlIcon: Float,
   private val mode: MutableState<OverlayMode>,
 ) : @Composable () -> Unit {

@@ -18,7 +18,7 @@ import org.bradelio.tarv.model.RadioStation
  * Panel for one station; each action only sets shared state holders and clears manageStationMut so
  * the panel's state closes.
  */
-private class StationActionsContent(
+internal class StationActionsContent(
     private val station: RadioStation,
     private val renameStationMut: MutableState<RadioStation?>,
     private val manageStationMut: MutableState<RadioStation?>,

@@ -9,7 +9,7 @@ import org.bradelio.tarv.discover.toRadioStation
 import org.bradelio.tarv.model.RadioStation
 
 @Composable
-private fun LazyItemScope.SuggestionListItem(
+internal fun LazyItemScope.SuggestionListItem(
     index: Int,
     items: List<Suggestion>,
     coroutineScope: CoroutineScope,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun ColumnScope.SyncSettingsSection(syncing: Boolean, collectorToken: State<String>) {
+internal fun ColumnScope.SyncSettingsSection(syncing: Boolean, collectorToken: State<String>) {
     // Reading the value here makes token changes recompose this section.
     LibrarySyncPanel(this@SyncSettingsSection, syncing, collectorToken.value)
 }

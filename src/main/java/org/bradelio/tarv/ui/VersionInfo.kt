@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.VersionInfo(appVersion: String) {
+internal fun ColumnScope.VersionInfo(appVersion: String) {
     // The 8dp gap separates the version block from the content above.
     Spacer(Modifier.height(8.dp))
     // The version uses the brighter onBg colour, while the credits below use dim.
