@@ -4,6 +4,9 @@ import android.app.Presentation
 import android.content.Context
 import android.graphics.RuntimeShader
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.runtime.MutableState
@@ -19,6 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runTest
+import org.bradelio.tarv.MainActivity
 import org.bradelio.tarv.playback.PlaybackConnection
 import org.bradelio.tarv.record.RecorderUiState
 import org.bradelio.tarv.ui.CRT_AGSL
@@ -26,6 +30,7 @@ import org.bradelio.tarv.ui.CastController
 import org.bradelio.tarv.ui.CrtState
 import org.bradelio.tarv.ui.OverlayMode
 import org.bradelio.tarv.ui.PresetListContent
+import org.bradelio.tarv.ui.VisualStateHolder
 import org.bradelio.tarv.ui.presetLockSync
 import org.bradelio.tarv.ui.presetNamePoller
 import org.bradelio.tarv.ui.presetNamesRefresh
@@ -39,6 +44,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -95,6 +101,24 @@ class VisualizerTest {
         assertFalse(shown.value)
         // A restart: a new view starts on the picked preset.
         assertEquals("Ember", VisualizerView(ctx).renderer.currentName)
+    }
+
+    private fun find(v: View): VisualizerView? =
+        v as? VisualizerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+    @Test fun mainScreenShowsRememberedPreset() {
+        VisualStateHolder.setPreset(ctx, "Drift")
+        val app = ctx.applicationContext as android.app.Application
+        val sc = Robolectric.buildService(org.bradelio.tarv.playback.PlaybackService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app,
+            org.bradelio.tarv.playback.PlaybackService::class.java),
+            sc.get().onBind(android.content.Intent(androidx.media3.session.MediaSessionService.SERVICE_INTERFACE)))
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val phone = find(act.window.decorView)!!
+        assertTrue(phone.isAttachedToWindow)
+        assertEquals("Drift", phone.renderer.currentName)
+        sc.destroy()
     }
 
     @Test fun warpOnlyForWarpNames() {
