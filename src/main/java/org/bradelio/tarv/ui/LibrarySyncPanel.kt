@@ -104,7 +104,8 @@ internal fun LibrarySyncPanel(scope: ColumnScope, syncing: Boolean, collectorTok
     }
     if (busy) {
         val label = when (phase) {
-            is SyncEngine.Phase.Transferring -> "${phase.kind} ${progress.filesDone + 1}/${progress.filesTotal}" +
+            is SyncEngine.Phase.Transferring -> phase.kind +
+                (if (progress.filesTotal > 0) " ${progress.filesDone + 1}/${progress.filesTotal}" else "") +
                 (progress.currentKey?.let { " \u00b7 $it" } ?: "")
             is SyncEngine.Phase.Planning -> "Planning\u2026"
             else -> "Connecting\u2026"
