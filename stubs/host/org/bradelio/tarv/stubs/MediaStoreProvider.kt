@@ -45,8 +45,8 @@ class MediaStoreProvider : ContentProvider() {
         val ctx = context ?: return false
         db = SQLiteDatabase.create(null)
         db.execSQL(
-            "CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, relative_path TEXT, display_name TEXT, " +
-                "mime_type TEXT, size INTEGER, date_added INTEGER, date_modified INTEGER, owner_package_name TEXT, " +
+            "CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, relative_path TEXT, _display_name TEXT, " +
+                "mime_type TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER, owner_package_name TEXT, " +
                 "is_pending INTEGER NOT NULL DEFAULT 0, is_trashed INTEGER NOT NULL DEFAULT 0, " +
                 "album TEXT, artist TEXT, title TEXT, duration INTEGER)"
         )
@@ -77,11 +77,11 @@ class MediaStoreProvider : ContentProvider() {
     private fun fileOf(id: Long) = File(dir, id.toString())
 
     private fun refreshSizes() {
-        db.query("audio", arrayOf("_id", "size"), null, null, null, null, null).use { c ->
+        db.query("audio", arrayOf("_id", "_size"), null, null, null, null, null).use { c ->
             while (c.moveToNext()) {
                 val f = fileOf(c.getLong(0))
                 if (f.exists() && f.length() != c.getLong(1)) {
-                    db.execSQL("UPDATE audio SET size = ? WHERE _id = ?", arrayOf(f.length(), c.getLong(0)))
+                    db.execSQL("UPDATE audio SET _size = ? WHERE _id = ?", arrayOf(f.length(), c.getLong(0)))
                 }
             }
         }
@@ -125,12 +125,12 @@ class MediaStoreProvider : ContentProvider() {
         val now = System.currentTimeMillis() / 1000
         val rel = (v.getAsString("relative_path") ?: "Music/").trim('/') + "/"
         v.put("relative_path", rel)
-        v.put("display_name", freeName(rel, v.getAsString("display_name") ?: "audio_$now"))
+        v.put("_display_name", freeName(rel, v.getAsString("_display_name") ?: "audio_$now"))
         if (!v.containsKey("owner_package_name")) v.put("owner_package_name", callingPackage ?: context!!.packageName)
-        if (!v.containsKey("title")) v.put("title", v.getAsString("display_name").substringBeforeLast('.'))
+        if (!v.containsKey("title")) v.put("title", v.getAsString("_display_name").substringBeforeLast('.'))
         v.put("date_added", now)
         v.put("date_modified", now)
-        v.put("size", 0L)
+        v.put("_size", 0L)
         val id = db.insertOrThrow("audio", null, v)
         fileOf(id).createNewFile()
         return ContentUris.withAppendedId(uri, id).also { notify(it) }
@@ -140,7 +140,7 @@ class MediaStoreProvider : ContentProvider() {
     private fun freeName(rel: String, name: String): String {
         var n = 0
         var candidate = name
-        while (db.rawQuery("SELECT 1 FROM audio WHERE relative_path = ? AND display_name = ?", arrayOf(rel, candidate)).use { it.moveToNext() }) {
+        while (db.rawQuery("SELECT 1 FROM audio WHERE relative_path = ? AND _display_name = ?", arrayOf(rel, candidate)).use { it.moveToNext() }) {
             n++
             val dot = name.lastIndexOf('.').takeIf { it > 0 } ?: name.length
             candidate = name.substring(0, dot) + " ($n)" + name.substring(dot)
