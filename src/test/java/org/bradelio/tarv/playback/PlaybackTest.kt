@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.app.Notification
+import android.app.NotificationManager
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.BitmapFactory
 import android.os.Looper
 import androidx.media3.common.Metadata
@@ -28,6 +31,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,15 +110,25 @@ class PlaybackTest {
             covered.size == songs.size
         }
         assertEquals(songs.map { (a, t) -> NowPlaying(station.name, station.url, a, t, 0) }.toSet(), onAir)
-        assertEquals(true, conn.isPlaying)
+        assertTrue(conn.isPlaying)
+        // The notification shows the song and, as its large icon, the song's cover.
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        idleUntil("notification with the cover") {
+            val n = nm.allNotifications.lastOrNull() ?: return@idleUntil false
+            val song = songs.firstOrNull { it.second == n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() }
+            val icon = (n.getLargeIcon()?.loadDrawable(app) as? BitmapDrawable)?.bitmap
+            song != null && icon != null && n.extras.getCharSequence(Notification.EXTRA_TEXT).toString() ==
+                "${song.first.uppercase()} — ${song.second}" &&
+                near(icon.getPixel(icon.width / 2, icon.height / 2), colors.getValue(song))
+        }
     }
 
     private fun near(argb: Int, rgb: Int) = (0..2).all { i ->
         Math.abs((argb shr (8 * i) and 0xFF) - (rgb shr (8 * i) and 0xFF)) <= 12
     }
 
-    @Test fun controllerHopsStationsByUrlWrapsAndStopClearsQueue() {
-        startService()
+    @Test fun controllerHopsStationsStopsAndTurnsOff() {
+        val svc = startService()
         val radio = stream("Nina Vale - Copper Sky")
         val st = listOf("A" to "", "B" to "stream", "C" to "?c").map { (n, p) -> RadioStation("Local $n", radio.url + p, "mp3") }
         // Only local stations: a hop must never reach a seed station's outside host.
@@ -145,6 +159,21 @@ class PlaybackTest {
         c.stop()
         idleUntil("empty queue") { c.mediaItemCount == 0 }
         assertNull(c.currentMediaItem)
+
+        // Paused for 15 minutes, playback turns itself off (at 14 the station is still loaded).
+        c.setMediaItem(st[1].toLiveMediaItem(app)); c.prepare(); c.play()
+        idleUntil("playing again") { c.isPlaying }
+        c.pause()
+        idleUntil("session paused") { svc.session?.player?.playWhenReady == false }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
+        assertEquals(st[1].url, c.currentMediaItem?.mediaId)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        idleUntil("auto-off") { c.mediaItemCount == 0 }
+
+        // Swiping the task away stops everything: the session is released, the controller cut off.
+        svc.onTaskRemoved(null)
+        assertNull(svc.session)
+        idleUntil("controller disconnected") { !c.isConnected }
     }
 
     @Test fun stationIdShowsNoCardAndLateCoverStaysOffNewStation() {
