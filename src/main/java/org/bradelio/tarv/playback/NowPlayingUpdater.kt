@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.bradelio.tarv.net.icy.icyTitleFromRaw
+import org.bradelio.tarv.art.BrandCover
 import org.bradelio.tarv.record.CoverArt
 import org.bradelio.tarv.record.looksLikeStationId
 import org.bradelio.tarv.record.normTitle
@@ -64,7 +65,12 @@ class NowPlayingUpdater(
                 val ait = parseArtistTitle(raw)
                 val station = player.currentMediaItem?.mediaMetadata?.station?.toString()
                 val disp = if (ait != null) "${ait.first.uppercase()} — ${ait.second}" else raw
-                update(raw) { it.setDisplayTitle(station).setTitle(ait?.second ?: raw).setArtist(disp) }
+                // The brand cover stands until this title's own cover is found, so the previous
+                // song's cover never shows under the new title.
+                update(raw) {
+                    it.setDisplayTitle(station).setTitle(ait?.second ?: raw).setArtist(disp)
+                        .setArtworkData(BrandCover.bytes(context), MediaMetadata.PICTURE_TYPE_FRONT_COVER)
+                }
                 if (ait == null) return@collectLatest
                 val (artist, track) = ait
                 // Keyed by the normalized title so repeats of a song hit the cache.

@@ -81,10 +81,10 @@ internal fun LibrarySyncPanel(scope: ColumnScope, syncing: Boolean, collectorTok
     )
     Row {
         TextButton(
-            // The same check and message as checkLibraryHost (private to its file).
+            // checkLibraryHost probes the host and writes the panel's message.
             onClick = {
                 val h = host.value.trim()
-                co.launch { probeMsg.value = if (probeLibraryHost(h)) "\u2713 reachable" else "\u2717 no player at $h" }
+                co.launch { checkLibraryHost(h, probeMsg) }
             },
             enabled = host.value.isNotBlank(),
         ) { Text("Check") }
