@@ -7,7 +7,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -29,6 +28,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -41,6 +41,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.bradelio.tarv.discover.ImportedStation
@@ -144,12 +145,13 @@ fun MainScreen(playback: PlaybackConnection) {
             listOfNotNull(OTHERS.takeIf { tracks.value.any { t -> ownerOf(t.station, allStations.value) == null } })
     }
 
-    // The CRT clock: one tick per frame.
+    // The CRT clock: a tick on a frame about every 16 ms (the wait keeps an idle test looper from
+    // running frames forever).
     LaunchedEffect(crtState) {
-        var last = 0L
-        while (true) withInfiniteAnimationFrameNanos { t ->
-            if (last != 0L) crtState.tick((t - last) / 1e9f)
-            last = t
+        var last = withFrameNanos { it }
+        while (true) {
+            delay(16)
+            withFrameNanos { t -> crtState.tick((t - last) / 1e9f); last = t }
         }
     }
     LaunchedEffect(playback.current) { liveStationSyncEffect(playback, curStation, crtState, mode, showTracks, suppressTearUntil) }
@@ -187,17 +189,23 @@ fun MainScreen(playback: PlaybackConnection) {
         Column(Modifier.fillMaxSize().systemBarsPadding()) {
             TopBar(Modifier.onSizeChanged { topBarPx.intValue = it.height }, presetName, presetLocked, cast, showPresets,
                 showTracks, showSettings, showAdd)
-            BoxWithConstraints(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.BottomStart) {
-                OverlayCard(info, curStation.value?.name) { stationMenu.value = !stationMenu.value; showPresets.value = false }
-                when {
-                    stationMenu.value -> StationListContent(
+            // Each panel is its own BoxWithConstraints, added and removed with its flag.
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                val panel = Modifier.fillMaxSize()
+                Box(panel, contentAlignment = Alignment.BottomStart) {
+                    OverlayCard(info, curStation.value?.name) { stationMenu.value = !stationMenu.value; showPresets.value = false }
+                }
+                if (stationMenu.value) BoxWithConstraints(panel, contentAlignment = Alignment.BottomStart) {
+                    StationListContent(
                         density, crtState, shaders[1], sortedStations, savedCounts, ctx, tracks, allStations, playback, prefs,
                         bottomBarPx, curStation, manageStation, stationMenu, mode, showTracks, suppressTearUntil, similarSeed,
                         showDiscover,
                     )
-                    showPresets.value -> PresetListContent(density, crtState, shaders[2], presetNames.value, cast, phoneView,
-                        ctx, topBarPx, presetName, showPresets)(this)
-                    showTracks.value -> LibraryTracks(
+                } else if (showPresets.value) BoxWithConstraints(panel) {
+                    PresetListContent(density, crtState, shaders[2], presetNames.value, cast, phoneView, ctx, topBarPx,
+                        presetName, showPresets)(this)
+                } else if (showTracks.value) BoxWithConstraints(panel, contentAlignment = Alignment.BottomStart) {
+                    LibraryTracks(
                         tracks.value.filter { t ->
                             val o = ownerOf(t.station, allStations.value)
                             if (curStation.value == OTHERS) o == null else o != null && o.url == curStation.value?.url
