@@ -1,7 +1,6 @@
 package org.bradelio.tarv
 
 import android.app.Application
-import android.content.ContentProvider
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Handler
@@ -11,7 +10,11 @@ import android.view.PixelCopy
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.bradelio.tarv.model.RadioStation
+import org.bradelio.tarv.stubs.CollectorServer
+import org.bradelio.tarv.stubs.CoverArtServer
 import org.bradelio.tarv.stubs.IcyStreamServer
+import org.bradelio.tarv.stubs.ListenBrainzServer
+import org.bradelio.tarv.stubs.MediaStoreProvider
 import org.bradelio.tarv.ui.StationStore
 import org.junit.Assume
 import org.junit.Test
@@ -34,31 +37,21 @@ import org.robolectric.annotation.GraphicsMode
 class StartMain {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** Starts the stand-in [name] of stubs/host when it is on the class path; gives it and its base URL. */
-    private fun stub(name: String, vararg args: Any): Pair<AutoCloseable, String>? = runCatching {
-        val c = Class.forName("org.bradelio.tarv.stubs.$name")
-        val o = c.constructors.first { it.parameterCount == args.size }.newInstance(*args) as AutoCloseable
-        o to c.methods.first { it.name == "getBase" || it.name == "getBaseUrl" }.invoke(o) as String
-    }.getOrNull()
-
     @Test fun start() {
         Assume.assumeTrue("set -Dtarv.start=true to run the start program", System.getProperty("tarv.start") != null)
         val closers = mutableListOf<() -> Unit>()
         try {
             val radio = IcyStreamServer(listOf("Nina Vale - Copper Sky", "Otto Brand - Low Tide"), 4_000)
             closers += { radio.close() }
-            for ((prop, s) in listOf("tarv.collector.base" to stub("CollectorServer"),
-                    "tarv.listenbrainz.base" to stub("ListenBrainzServer", emptyMap<String, String>()),
-                    "tarv.coverart.base" to stub("CoverArtServer"))) {
-                s ?: continue
-                System.setProperty(prop, s.second); closers += { s.first.close(); System.clearProperty(prop) }
-                println("$prop = ${s.second}")
+            val covers = CoverArtServer().apply { addSong("Nina Vale", "Copper Sky"); addSong("Otto Brand", "Low Tide") }
+            val collector = CollectorServer()
+            val listenBrainz = ListenBrainzServer(emptyMap())
+            for ((prop, base, server) in listOf(Triple("tarv.collector.base", collector.baseUrl, collector),
+                    Triple("tarv.listenbrainz.base", listenBrainz.base, listenBrainz), Triple("tarv.coverart.base", covers.base, covers))) {
+                System.setProperty(prop, base); closers += { server.close(); System.clearProperty(prop) }
+                println("$prop = $base")
             }
-            runCatching {
-                @Suppress("UNCHECKED_CAST")
-                val ms = Class.forName("org.bradelio.tarv.stubs.MediaStoreProvider") as Class<ContentProvider>
-                Robolectric.setupContentProvider(ms, MediaStore.AUTHORITY)
-            }
+            Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
             closers += bindPlaybackService(app)
             watchComposeRoots()
             StationStore.init(app)

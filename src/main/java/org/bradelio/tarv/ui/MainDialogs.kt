@@ -36,11 +36,10 @@ import org.bradelio.tarv.discover.CollectorAccount
 import org.bradelio.tarv.model.RadioStation
 import org.bradelio.tarv.model.Track
 import org.bradelio.tarv.net.icy.ProbeResult
+import org.bradelio.tarv.net.icy.probeStream
 import org.bradelio.tarv.playback.PlaybackConnection
 import org.bradelio.tarv.scrobble.ScrobbleSettings
 import org.bradelio.tarv.sync.SyncService
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** A section heading of the settings dialog. */
 @Composable
@@ -217,20 +216,3 @@ internal fun MainDialogs(
         )
     }
 }
-
-/**
- * TEMPORARY stand-in for the add-stream probe, which net/icy gets on branch issue7: the lead
- * replaces this call with that probe. GETs [url] asking for ICY metadata and reads the status,
- * the content type (codec) and icy-name.
- */
-private fun probeStream(url: String): ProbeResult = runCatching {
-    val c = URL(url).openConnection() as HttpURLConnection
-    c.connectTimeout = 5000; c.readTimeout = 5000; c.setRequestProperty("Icy-MetaData", "1")
-    try {
-        val type = c.contentType.orEmpty().lowercase()
-        val hls = "mpegurl" in type || url.substringBefore('?').endsWith(".m3u8")
-        val codec = when { "aac" in type || "mp4" in type -> "aac"; "ogg" in type -> "ogg"; else -> "mp3" }
-        val ok = c.responseCode in 200..299
-        ProbeResult(ok, c.responseCode, codec, ok && !hls && codec != "ogg", c.getHeaderField("icy-name"), hls)
-    } finally { c.disconnect() }
-}.getOrElse { ProbeResult(false, 0, "", false, null, false, it.message) }
