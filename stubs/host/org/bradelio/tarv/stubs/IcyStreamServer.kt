@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * asks with `Icy-MetaData: 1`, it also sends `icy-metaint: 8192` and a
  * `StreamTitle='Artist - Title';` block (length/16 byte, NUL padded) after every 8192 audio bytes.
  * The title follows the wall clock: it moves through [titles] every [trackMs] ms from the moment
- * the server started, and wraps. Any other path gets a 404.
+ * the first client connected to the stream, and wraps. Any other path gets a 404.
  *
  * What each client was sent is kept as [Segment]s: the audio bytes that followed a metadata block
  * announcing a title, up to the block that announced the next one.
@@ -37,7 +37,7 @@ class IcyStreamServer(
     }
 
     private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-    private val started = System.currentTimeMillis()
+    @Volatile private var started = 0L
     private val clients = CopyOnWriteArrayList<Socket>()
     private val segs = CopyOnWriteArrayList<Segment>()
     @Volatile private var closed = false
@@ -60,8 +60,11 @@ class IcyStreamServer(
     }
 
     /** The title on air now, by the wall clock. */
-    fun titleNow(): String? =
-        if (titles.isEmpty()) null else titles[(((System.currentTimeMillis() - started) / trackMs) % titles.size).toInt()]
+    fun titleNow(): String? {
+        if (titles.isEmpty()) return null
+        val t0 = started.takeIf { it > 0 } ?: return titles[0]
+        return titles[(((System.currentTimeMillis() - t0) / trackMs) % titles.size).toInt()]
+    }
 
     /** Every segment sent so far, in order, for all clients. */
     fun segments(): List<Segment> = segs.toList()
@@ -93,7 +96,7 @@ class IcyStreamServer(
         out.write(head.toString().toByteArray(Charsets.ISO_8859_1))
         out.flush()
         if (parts[0] == "HEAD") return
-        val client = synchronized(this) { connections++ }
+        val client = synchronized(this) { if (started == 0L) started = System.currentTimeMillis(); connections++ }
         stream(out, meta, client)
     }
 
@@ -120,8 +123,8 @@ class IcyStreamServer(
             if (meta && sinceMeta == METAINT) {
                 sinceMeta = 0
                 val t = titleNow()
-                out.write(block(t))
                 if (t != seg.title) seg = Segment(t, client).also { segs += it }
+                out.write(block(t))
             }
             out.flush()
             // Real time: 16 000 bytes per second, after a one-second burst.
