@@ -65,54 +65,52 @@ class Ripper(
     /** Records until [requestStop] or cancellation; reconnects after a dropped stream. */
     suspend fun run() {
         var backoff = 2_000L
-        try {
-            while (!stopped && coroutineContext.isActive) {
-                val c = (URL(station.url).openConnection() as HttpURLConnection).apply {
+        while (!stopped && coroutineContext.isActive) {
+            var c: HttpURLConnection? = null
+            try {
+                c = (URL(station.url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10_000
                     readTimeout = 20_000
                     setRequestProperty("Icy-MetaData", "1")
                     setRequestProperty("User-Agent", Http.userAgent)
                 }
                 conn = c
-                try {
-                    if (stopped) return
-                    val code = c.responseCode
-                    if (code !in 200..299) throw IOException("HTTP $code")
-                    val metaint = c.getHeaderField("icy-metaint")?.trim()?.toIntOrNull() ?: 0
-                    if (metaint <= 0) {
-                        onNoMeta(station.name)
-                        return
-                    }
-                    val mime = mimeOf(c.contentType)
-                    val icy = IcyStream(c.inputStream.buffered(16 * 1024), metaint)
-                    var first = true
-                    while (!stopped) {
-                        when (val e = icy.next()) {
-                            is IcyEvent.Audio -> synchronized(lock) { take?.out?.write(e.buf, 0, e.n) }
-                            is IcyEvent.Title -> {
-                                backoff = 2_000L
-                                // A block without a title (or an empty one) changes nothing.
-                                val t = e.title ?: continue
-                                if (t == currentTitle && !first) continue
-                                begin(t, whole = !first, mime)
-                                first = false
-                            }
+                if (stopped) return
+                val code = c.responseCode
+                if (code !in 200..299) throw IOException("HTTP $code")
+                val metaint = c.getHeaderField("icy-metaint")?.trim()?.toIntOrNull() ?: 0
+                if (metaint <= 0) {
+                    onNoMeta(station.name)
+                    return
+                }
+                val mime = mimeOf(c.contentType)
+                val icy = IcyStream(c.inputStream.buffered(16 * 1024), metaint)
+                var first = true
+                while (!stopped) {
+                    when (val e = icy.next()) {
+                        is IcyEvent.Audio -> synchronized(lock) { take?.out?.write(e.buf, 0, e.n) }
+                        is IcyEvent.Title -> {
+                            backoff = 2_000L
+                            // A block without a title (or an empty one) changes nothing.
+                            val t = e.title ?: continue
+                            if (t == currentTitle && !first) continue
+                            begin(t, whole = !first, mime)
+                            first = false
                         }
                     }
-                } catch (e: IOException) {
-                    if (!stopped) Log.w(TAG, "${station.name}: ${e.message}")
-                } finally {
-                    runCatching { c.disconnect() }
-                    conn = null
-                    // The take in progress is cut short.
-                    synchronized(lock) { drop(take); take = null }
                 }
-                if (stopped) break
-                delay(backoff)
-                backoff = (backoff * 2).coerceAtMost(30_000L)
+            } catch (e: Exception) {
+                // Nothing in the block suspends, so this is a stream or URL fault, never a cancellation.
+                if (!stopped) Log.w(TAG, "${station.name}: $e")
+            } finally {
+                runCatching { c?.disconnect() }
+                conn = null
+                // The take in progress is cut short.
+                synchronized(lock) { drop(take); take = null }
             }
-        } finally {
-            synchronized(lock) { drop(take); take = null }
+            if (stopped) break
+            delay(backoff)
+            backoff = (backoff * 2).coerceAtMost(30_000L)
         }
     }
 
