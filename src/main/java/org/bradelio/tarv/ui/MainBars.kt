@@ -1,5 +1,16 @@
 package org.bradelio.tarv.ui
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.bradelio.tarv.art.EmbeddedArt
+import org.bradelio.tarv.record.CoverArt
 import android.content.SharedPreferences
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
@@ -82,8 +93,20 @@ internal fun TopBar(
 internal fun OverlayCard(info: OverlayInfo, fallbackStation: String?, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).background(TarvColors.bg.copy(alpha = 0.6f)).padding(16.dp),
         verticalAlignment = Alignment.CenterVertically) {
+        // The cover is a found cover's URL on live radio, or the file's embedded picture in the library.
+        val ctx = LocalContext.current
+        val art by produceState<Bitmap?>(null, info.cover) {
+            value = withContext(Dispatchers.IO) {
+                when (val c = info.cover) {
+                    is String -> CoverArt.download(c)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                    is EmbeddedArt -> c.bitmap(ctx)
+                    else -> null
+                }
+            }
+        }
         if (info.cover != null) {
-            Box(Modifier.size(56.dp).background(TarvColors.panel))
+            art?.let { Image(it.asImageBitmap(), null, Modifier.size(56.dp), contentScale = ContentScale.Crop) }
+                ?: Box(Modifier.size(56.dp).background(TarvColors.panel))
             Spacer(Modifier.width(12.dp))
         }
         Column {
