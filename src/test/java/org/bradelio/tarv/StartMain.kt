@@ -16,7 +16,6 @@ import org.bradelio.tarv.stubs.IcyStreamServer
 import org.bradelio.tarv.stubs.ListenBrainzServer
 import org.bradelio.tarv.stubs.MediaStoreProvider
 import org.bradelio.tarv.ui.StationStore
-import org.junit.Assume
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,11 +24,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start program (README): `mvn -B -q test -Dtest=StartMain -Dtarv.start=true`. Runs the
+ * The start program (README): `mvn -B -q test -Dtest=StartMain`. Runs the
  * stand-ins on 127.0.0.1 with the app's base URLs pointed at them, adds a station for the local
  * stream, launches MainActivity from the manifest's launcher intent with the real services, plays
  * the station for a few seconds, saves the screen to target/start.png and prints the texts shown.
- * Skipped unless the system property tarv.start is set.
+ * Its name matches no test pattern, so only that command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +37,6 @@ class StartMain {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test fun start() {
-        Assume.assumeTrue("set -Dtarv.start=true to run the start program", System.getProperty("tarv.start") != null)
         val closers = mutableListOf<() -> Unit>()
         try {
             val radio = IcyStreamServer(listOf("Nina Vale - Copper Sky", "Otto Brand - Low Tide"), 4_000)

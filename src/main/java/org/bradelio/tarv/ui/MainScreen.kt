@@ -82,9 +82,8 @@ fun MainScreen(playback: PlaybackConnection) {
     val crtState = remember { CrtState() }
     val shaders = remember { List(3) { RuntimeShader(CRT_AGSL) } }
     val cast = remember { CastController(ctx) }
-    val phoneView = remember {
-        VisualizerView(ctx).apply { (VisualStateHolder.preset(ctx) ?: prefs.getString("last_preset_name", null))?.let(::loadPreset) }
-    }
+    // The view starts on the remembered preset itself.
+    val phoneView = remember { VisualizerView(ctx) }
 
     val mode = remember { mutableStateOf(OverlayMode.IDLE) }
     val curStation = remember { mutableStateOf<RadioStation?>(null) }
