@@ -133,6 +133,7 @@ class StartTest {
         runStartedRecorders(app, cleanups)
         assertEquals(RecorderService.state.value.station, local.name)
         assertTrue(RecorderService.state.value.recording)
-        idleUntil("the overlay naming the station") { activity.texts().contains(local.name) }
+        // The overlay card merges the station with the artist and title once they arrive; menu rows carry "  (n)".
+        idleUntil("the overlay naming the station") { activity.texts().any { it.startsWith(local.name) && "  (" !in it } }
     }
 }
