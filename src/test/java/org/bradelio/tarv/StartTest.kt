@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -71,13 +72,14 @@ internal fun runStartedRecorders(app: Application, started: MutableList<() -> Un
     }
 }
 
-/** The merged semantics nodes of the activity's compose content, depth first. */
+/** The merged semantics nodes of the activity's compose content and of its open dialogs, depth first. */
 internal fun Activity.semanticNodes(): List<SemanticsNode> {
     fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     val root = find(window.decorView) ?: return emptyList()
+    val dialogs = composeRoots.filter { it !== root && it.view.isAttachedToWindow }
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::walk)
-    return walk(root.semanticsOwner.rootSemanticsNode)
+    return (listOf(root) + dialogs).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
 }
 
 internal fun SemanticsNode.text(): String = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ")
@@ -85,10 +87,19 @@ internal fun SemanticsNode.text(): String = config.getOrNull(SemanticsProperties
 /** The texts the screen shows now. */
 internal fun Activity.texts(): List<String> = semanticNodes().map { it.text() }.filter { it.isNotEmpty() }
 
-/** Clicks the clickable node whose text starts with [prefix]. */
+/** Clicks the clickable node whose text (or an icon's description) starts with [prefix]. */
 internal fun Activity.click(prefix: String) {
-    val n = semanticNodes().first { it.text().startsWith(prefix) && it.config.getOrNull(SemanticsActions.OnClick) != null }
+    val n = semanticNodes().first { n ->
+        (n.text().startsWith(prefix) || n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith(prefix) }) &&
+            n.config.getOrNull(SemanticsActions.OnClick) != null
+    }
     n.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/** Types [value] into the text field whose placeholder or label starts with [prefix]. */
+internal fun Activity.type(prefix: String, value: String) {
+    val n = semanticNodes().first { it.text().startsWith(prefix) && it.config.getOrNull(SemanticsActions.SetText) != null }
+    n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -93,7 +93,6 @@ internal fun MainDialogs(
                     if (scrobbleState.value.connected) {
                         Text("${scrobbleQueueSize(ctx)} listens waiting to send", style = crtText(MaterialTheme.typography.bodySmall, TarvColors.dim))
                     }
-                    Heading("Library sync")
                     SyncSettingsSection(SyncService.running, collectorToken)
                     Heading("Stations")
                     ResetStationsButton(ctx)
@@ -156,7 +155,7 @@ internal fun MainDialogs(
         AlertDialog(
             onDismissRequest = { showAdd.value = false },
             title = { Text("Add a stream") },
-            text = MainSurface24(ok, url, result, probing, name),
+            text = { MainSurface24(ok, url, result, probing, name)() },
             confirmButton = {
                 TextButton({
                     val u = url.value.trim()
@@ -181,7 +180,7 @@ internal fun MainDialogs(
         AlertDialog(
             onDismissRequest = { manageStation.value = null },
             title = { Text(st.name) },
-            text = StationActionsContent(st, renameStation, manageStation, similarSeed, showDiscover),
+            text = { StationActionsContent(st, renameStation, manageStation, similarSeed, showDiscover)() },
             confirmButton = {
                 TextButton({ StationStore.remove(st.url); manageStation.value = null }) { Text("Remove", color = TarvColors.heart) }
             },
@@ -194,16 +193,16 @@ internal fun MainDialogs(
         AlertDialog(
             onDismissRequest = { renameStation.value = null },
             title = { Text("Rename station") },
-            text = RenameTextFieldContent(nm),
-            confirmButton = RenameButtonContent(st, nm, curStation, renameStation),
-            dismissButton = CancelButtonContent(renameStation),
+            text = { RenameTextFieldContent(nm)() },
+            confirmButton = { RenameButtonContent(st, nm, curStation, renameStation)() },
+            dismissButton = { CancelButtonContent(renameStation)() },
         )
     }
 
     manageTrack.value?.let { t ->
         AlertDialog(
             onDismissRequest = { manageTrack.value = null },
-            title = MainSurface25Content3(t),
+            title = { MainSurface25Content3(t)() },
             text = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton({ unheart(ctx, t, consentTarget, trashLauncher, tracksReload); manageTrack.value = null }) {
@@ -212,7 +211,7 @@ internal fun MainDialogs(
                     Text("Remove from library", style = crtText(MaterialTheme.typography.bodyMedium, TarvColors.onBg))
                 }
             },
-            confirmButton = MainSurface25Content2(manageTrack),
+            confirmButton = { MainSurface25Content2(manageTrack)() },
         )
     }
 }

@@ -2,6 +2,7 @@ package org.bradelio.tarv.discover
 
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -11,12 +12,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import org.bradelio.tarv.MainActivity
+import org.bradelio.tarv.bindPlaybackService
+import org.bradelio.tarv.click
+import org.bradelio.tarv.idleUntil
 import org.bradelio.tarv.model.RadioStation
 import org.bradelio.tarv.model.SeedStations
 import org.bradelio.tarv.net.icy.probeStream
+import org.bradelio.tarv.semanticNodes
 import org.bradelio.tarv.stubs.CollectorServer
 import org.bradelio.tarv.stubs.CollectorServer.Station
 import org.bradelio.tarv.stubs.IcyStreamServer
+import org.bradelio.tarv.text
+import org.bradelio.tarv.texts
+import org.bradelio.tarv.type
 import org.bradelio.tarv.ui.ExistingStations
 import org.bradelio.tarv.ui.SavedCountDescending
 import org.bradelio.tarv.ui.StationStore
@@ -25,6 +34,7 @@ import org.bradelio.tarv.ui.addSuggestion
 import org.bradelio.tarv.ui.discoverSimilar
 import org.bradelio.tarv.ui.findByArtists
 import org.bradelio.tarv.ui.ownerOf
+import org.bradelio.tarv.watchComposeRoots
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +43,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -74,10 +85,21 @@ class StationsTest {
 
     @Test fun addStreamByUrlThroughTheProbe() {
         IcyStreamServer(listOf("Artist - Title"), 60_000).use { radio ->
-            val r = probeStream(radio.url)
-            assertTrue(r.reachable); assertEquals(200, r.code); assertFalse(r.isHls)
-            assertEquals("mp3", r.codec); assertTrue(r.recordable); assertEquals("TARV Test Radio", r.icyName)
-            assertTrue(StationStore.add(ImportedStation(r.icyName!!, radio.url, null).toRadioStation(r.codec, r.recordable)))
+            // As a user: the top bar's "add stream", the URL, Check, then Add.
+            val closeService = bindPlaybackService(ApplicationProvider.getApplicationContext())
+            watchComposeRoots()
+            val ac = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = ac.get()
+            idleUntil("the main screen") { activity.texts().any { it.startsWith("▸ Stations") } }
+            activity.click("add stream")
+            idleUntil("the add-stream dialog") { activity.texts().any { it.startsWith("Add a stream") } }
+            activity.type("http://host:8000", radio.url)
+            idleUntil("Check enabled") { activity.semanticNodes().any { it.text() == "Check" && SemanticsProperties.Disabled !in it.config } }
+            activity.click("Check")
+            idleUntil("the probe's result", shown = { activity.texts() }) { "MP3 · ⏺ recordable" in activity.texts() }
+            activity.click("Add")
+            idleUntil("the dialog closed") { activity.texts().none { it.startsWith("Add a stream") } }
+            ac.pause().stop().destroy(); closeService()
             val st = StationStore.all.value.single { it.url == radio.url }
             assertEquals("TARV Test Radio", st.name); assertEquals("mp3", st.codec); assertTrue(st.recordable)
 
