@@ -53,6 +53,8 @@ import org.bradelio.tarv.playback.PlaybackConnection
 import org.bradelio.tarv.record.RecorderService
 import org.bradelio.tarv.sync.FutroDiscovery
 import org.bradelio.tarv.sync.PendingTrash
+import org.bradelio.tarv.sync.SyncEngine
+import org.bradelio.tarv.sync.SyncService
 import org.bradelio.tarv.viz.VisualizerView
 
 /** The discover dialog's state: shared with the file picker, whose result fills it. */
@@ -91,6 +93,7 @@ fun MainScreen(playback: PlaybackConnection) {
     val tracksReload = remember { mutableIntStateOf(0) }
     val allStations = StationStore.all.collectAsState()
     val rec = RecorderService.state.collectAsState()
+    val syncPass = SyncService.state.collectAsState()
     val stationMenu = remember { mutableStateOf(false) }
     val manageStation = remember { mutableStateOf<RadioStation?>(null) }
     val renameStation = remember { mutableStateOf<RadioStation?>(null) }
@@ -130,8 +133,9 @@ fun MainScreen(playback: PlaybackConnection) {
         tracksReload.intValue++
     }
 
-    // The library, read again after each save and each removal; counts go to the owning station.
-    LaunchedEffect(rec.value.saved, tracksReload.intValue) {
+    // The library, read again after each save, each removal and each finished sync pass; counts go
+    // to the owning station.
+    LaunchedEffect(rec.value.saved, tracksReload.intValue, syncPass.value.phase is SyncEngine.Phase.Done) {
         tracks.value = withContext(Dispatchers.IO) {
             runCatching { MediaStoreIndexer(ctx.contentResolver).query() }.getOrDefault(emptyList())
         }
