@@ -28,6 +28,7 @@ import org.bradelio.tarv.model.Track
 import org.bradelio.tarv.playback.PlaybackConnection
 import org.bradelio.tarv.playback.PlaybackService
 import org.bradelio.tarv.playback.toMediaItem
+import org.bradelio.tarv.scrobble.ScrobbleQueue
 import org.bradelio.tarv.scrobble.ScrobbleSettings
 import org.bradelio.tarv.stubs.ListenBrainzServer
 import org.bradelio.tarv.stubs.MediaStoreProvider
@@ -186,6 +187,8 @@ class LibraryTest {
         assertEquals(listOf("Accordion", "Blue Line", "Low Hum"), queueTitles(svc))
         assertFalse(library().any { it.title == "Calm Drift" })
         ctl.release()
+        // A flush that is still running leaves a later unlove to its 60 s retry: wait for it to end.
+        idleUntil("the first unlove") { lb.feedback.size == 1 && ScrobbleQueue.default(app).size() == 0 }
 
         // Screen heart on a foreign track: out of the queue, trashed only once the user consents.
         val foreign = byTitle("Accordion")
