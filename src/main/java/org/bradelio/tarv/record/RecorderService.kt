@@ -17,6 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.bradelio.tarv.MainActivity
 import org.bradelio.tarv.R
@@ -71,6 +72,9 @@ class RecorderService : Service() {
                 tune(s)
             }
             ACTION_STOP -> {
+                // Started with startForegroundService as well, so it too must call startForeground
+                // before it stops, even when it was started just to stop.
+                startForegroundNotif("")
                 stopTune()
                 stopSelf()
             }
@@ -98,11 +102,11 @@ class RecorderService : Service() {
             scope = scope,
             finalizer = Finalizer(applicationContext),
         ).apply {
-            onTitle = { t -> _state.value = _state.value.copy(nowTitle = t) }
+            onTitle = { t -> _state.update { it.copy(nowTitle = t) } }
             // The saved-file argument is ignored. Only the count is shown.
-            onSaved = { _ -> _state.value = _state.value.copy(saved = _state.value.saved + 1) }
+            onSaved = { _ -> _state.update { it.copy(saved = it.saved + 1) } }
             onNoMeta = { name ->
-                _state.value = _state.value.copy(notice = "Recording unavailable: \"$name\" has no track metadata")
+                _state.update { it.copy(notice = "Recording unavailable: \"$name\" has no track metadata") }
             }
         }
         ripper = r
@@ -220,7 +224,7 @@ class RecorderService : Service() {
             val r = svc.ripper ?: return
             // Uses the ripper's title at the moment of the call.
             r.like(r.currentTitle)
-            _state.value = _state.value.copy(liked = _state.value.liked + 1)
+            _state.update { it.copy(liked = it.liked + 1) }
             Haptics.like(svc.applicationContext)
         }
     }

@@ -77,9 +77,9 @@ fun cleanTitle(raw: String): String {
     // Strip an appended " - domain" / " | domain" tail.
     val dom = Regex(DOMAIN, RegexOption.IGNORE_CASE)
     val sep = Regex("\\s[-—|]\\s")
-    for (m in sep.findAll(t)) {
-        // Cuts at the earliest separator whose remainder holds a domain, dropping everything after
-        // it.
+    for (m in sep.findAll(t).toList().asReversed()) {
+        // Cuts at the latest separator whose remainder holds a domain, dropping everything after
+        // it, so an "artist - song - domain" title keeps its song.
         if (dom.containsMatchIn(t.substring(m.range.last + 1))) {
             t = t.substring(0, m.range.first)
             break

@@ -64,13 +64,13 @@ class RecordTest {
     )!!.use { c -> buildList { while (c.moveToNext()) add(listOf(c.getString(0), c.getString(1), c.getString(2), c.getString(3))) } }
 
     @Test fun likeDuringTheSecondTrackSavesItIntoTheLibrary() {
-        val s = IcyStreamServer(listOf("Alpha Artist - First Song", "Beta Artist - Second Song", "Gamma Artist - Third Song"), 2500)
+        val s = IcyStreamServer(listOf("Alpha Artist - First Song", "Beta Artist - Second Song - testfm.com", "Gamma Artist - Third Song"), 2500)
             .also { server = it }
         tune(s)
         waitFor("the first title") { state.nowTitle != null }
         val first = state.nowTitle
         waitFor("the second title") { state.nowTitle != first }
-        assertEquals("Beta Artist - Second Song", state.nowTitle)
+        assertEquals("Beta Artist - Second Song - testfm.com", state.nowTitle)
         RecorderService.like()
         assertTrue(RecorderService.isSavingWanted)
         waitFor("the save") { state.saved == 1 }
@@ -84,8 +84,16 @@ class RecordTest {
         assertEquals(listOf(listOf("Music/TARV/radio/Test FM/", "Beta Artist - Second Song.mp3", "audio/mpeg", "0")), rows())
         val saved = app.contentResolver.openInputStream(track.uri)!!.use { it.readBytes() }
         assertTrue(saved.size > 16_000)
-        assertTrue("the saved bytes are those sent under the title", s.sentUnder("Beta Artist - Second Song").any { it.contentEquals(saved) })
+        assertTrue("the saved bytes are those sent under the title", s.sentUnder("Beta Artist - Second Song - testfm.com").any { it.contentEquals(saved) })
         assertFalse(marker.exists())
+    }
+
+    @Test fun aStopThatStartsTheServiceGoesForegroundBeforeItStops() {
+        RecorderService.stop(app)
+        service = Robolectric.buildService(RecorderService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // The notification is removed again as it stops; its id shows that it went foreground.
+        assertTrue(shadowOf(service!!.get()).lastForegroundNotificationId != 0)
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 
     @Test fun aStreamWithoutIcyTitlesGivesTheNotice() {
