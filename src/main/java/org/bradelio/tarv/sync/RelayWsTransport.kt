@@ -3,7 +3,7 @@ package org.bradelio.tarv.sync
 import android.util.Log
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -50,7 +50,8 @@ class RelayWsTransport(
             .pingInterval(20, TimeUnit.SECONDS)
             .build()
 
-    private val inbox = ArrayBlockingQueue<Frame>(64)
+    // Unbounded, so frames that come faster than a sink writes them wait instead of being dropped.
+    private val inbox = LinkedBlockingQueue<Frame>()
     private var ws: WebSocket? = null
 
     override fun connect(): Boolean {
@@ -178,8 +179,9 @@ class RelayWsTransport(
         while (true) {
             val n = source.read(buf)
             if (n < 0) break
-            // Простой backpressure: не раздуваем send-очередь выше MAX_QUEUED_BYTES.
-            while (ws.queueSize() > MAX_QUEUED_BYTES) Thread.sleep(20)
+            // Простой backpressure: не раздуваем send-очередь выше MAX_QUEUED_BYTES. A failed socket
+            // never drains its queue, so the wait also ends once the close frame is in the inbox.
+            while (ws.queueSize() > MAX_QUEUED_BYTES && inbox.none { it is Frame.Closed }) Thread.sleep(20)
             // OkHttp's send returns false once the socket is closing or its own queue limit is
             // exceeded.
             if (!ws.send(buf.toByteString(0, n))) return fail

@@ -14,7 +14,12 @@ import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import java.io.*
 import java.net.*
+import java.security.MessageDigest
 import java.time.Duration
+import java.util.Base64
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.*
 import org.bradelio.tarv.discover.CollectorAccount
 import org.bradelio.tarv.playback.PlaybackService
@@ -91,6 +96,51 @@ class SyncTest {
         assertEquals(emptyList<String>(), pc.keys())
         assertEquals(setOf("Alpha/one.mp3", "Beta/three.mp3"), pc.tombstones().keys)
         assertEquals(emptyList<String>(), phoneKeys())
+    }
+
+    @Test fun relayTransportKeepsFramesASlowSinkLagsAndEndsWhenItsSocketFails() {
+        val big = ByteArray(100 * 64 * 1024) { (it % 251).toByte() }
+        pc.write("Beta/big.mp3", now() - 60, big)
+        SyncRelay(pc).use { relay ->
+            val t = RelayWsTransport("token", relay.url)
+            assertTrue(t.connect())
+            // The first write holds the sink while all 100 frames arrive.
+            val sink = object : ByteArrayOutputStream() {
+                override fun write(b: ByteArray) { if (size() == 0) Thread.sleep(1000); super.write(b) }
+            }
+            assertTrue(t.get("Beta/big.mp3", sink) {})
+            assertArrayEquals(big, sink.toByteArray())
+            t.close()
+        }
+        // A relay that pairs and accepts a put, then reads nothing more and resets the connection.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread(isDaemon = true) {
+                server.accept().use { s ->
+                    val inp = s.getInputStream(); val out = s.getOutputStream()
+                    val req = StringBuilder(); while (!req.endsWith("\r\n\r\n")) req.append(inp.read().toChar())
+                    val key = Regex("Sec-WebSocket-Key: (\\S+)", RegexOption.IGNORE_CASE).find(req)!!.groupValues[1]
+                    val accept = Base64.getEncoder().encodeToString(
+                        MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
+                    out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
+                    fun text(m: String) = out.write(byteArrayOf(0x81.toByte(), m.length.toByte()) + m.toByteArray())
+                    text("""{"ev":"paired"}""")
+                    inp.read(ByteArray(256))
+                    text("""{"ok":true}""")
+                    Thread.sleep(1500)
+                    s.setSoLinger(true, 0)
+                }
+            }
+            val t = RelayWsTransport("token", "ws://127.0.0.1:${server.localPort}/relay/sync")
+            assertTrue(t.connect())
+            val source = object : InputStream() {
+                var left = 64 shl 20
+                override fun read() = if (left-- > 0) 0 else -1
+                override fun read(b: ByteArray, off: Int, len: Int) = if (left <= 0) -1 else minOf(len, left).also { left -= it }
+            }
+            val put = CompletableFuture.supplyAsync { t.put("Alpha/big.mp3", 64L shl 20, now(), source) {} }
+            assertEquals(SyncTransport.PutResult.FAILED, put.get(20, TimeUnit.SECONDS))
+            t.close()
+        }
     }
 
     @Test fun autoSyncChoosesItsTarget() {
