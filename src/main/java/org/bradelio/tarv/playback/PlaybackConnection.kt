@@ -82,6 +82,7 @@ class PlaybackConnection(private val context: Context) {
             c.addListener(listener)
             // The listener only reports later events, so the current state is copied once here.
             isPlaying = c.isPlaying
+            ended = c.playbackState == Player.STATE_ENDED
             current = c.currentMediaItem
             hasMedia = c.mediaItemCount > 0
             // Run the transport command that was waiting on the connection, if any.

@@ -98,8 +98,8 @@ object ScrobbleSettings {
             ?.remove("lb_token")?.remove("lb_user")
             ?.putBoolean("lb_scrobble", false)
             ?.apply()
-        // State() also resets love and library to their defaults in memory.
-        _state.value = State()
+        // Love and library keep their stored values, as the prefs do.
+        _state.value = State(love = _state.value.love, library = _state.value.library)
         ScrobbleQueue.wipe(ctx)
     }
 }

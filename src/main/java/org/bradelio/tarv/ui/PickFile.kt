@@ -21,10 +21,11 @@ internal suspend fun pickFile(
     via: MutableState<String>,
     scope: CoroutineScope,
 ) {
-    // The read runs on the IO dispatcher. Any exception, or a null stream, leaves text null.
+    // The read runs on the IO dispatcher. Any exception, or a null stream, leaves text null; the
+    // stream is closed either way.
     val text = withContext(Dispatchers.IO) {
         runCatching {
-            ctx.contentResolver.openInputStream(uri)?.bufferedReader()?.readText()
+            ctx.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
         }.getOrNull()
     }
     // busy is cleared on every early return so the UI never stays stuck loading.
