@@ -1,5 +1,3 @@
-@file:JvmName("StreamProbeKt")
-
 package org.bradelio.tarv.net.icy
 
 import java.net.HttpURLConnection

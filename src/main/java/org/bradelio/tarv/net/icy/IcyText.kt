@@ -1,5 +1,3 @@
-@file:JvmName("IcyTextKt")
-
 package org.bradelio.tarv.net.icy
 
 import java.nio.ByteBuffer

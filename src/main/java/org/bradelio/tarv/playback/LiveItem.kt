@@ -1,5 +1,3 @@
-@file:JvmName("LiveItemKt")
-
 package org.bradelio.tarv.playback
 
 import android.content.Context
