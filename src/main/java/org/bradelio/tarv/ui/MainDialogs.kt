@@ -155,7 +155,7 @@ internal fun MainDialogs(
         AlertDialog(
             onDismissRequest = { showAdd.value = false },
             title = { Text("Add a stream") },
-            text = { MainSurface24(ok, url, result, probing, name)() },
+            text = { AddStreamContent(ok, url, result, probing, name)() },
             confirmButton = {
                 TextButton({
                     val u = url.value.trim()
@@ -202,7 +202,7 @@ internal fun MainDialogs(
     manageTrack.value?.let { t ->
         AlertDialog(
             onDismissRequest = { manageTrack.value = null },
-            title = { MainSurface25Content3(t)() },
+            title = { ManageTrackTitleContent(t)() },
             text = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton({ unheart(ctx, t, consentTarget, trashLauncher, tracksReload); manageTrack.value = null }) {
@@ -211,7 +211,7 @@ internal fun MainDialogs(
                     Text("Remove from library", style = crtText(MaterialTheme.typography.bodyMedium, TarvColors.onBg))
                 }
             },
-            confirmButton = { MainSurface25Content2(manageTrack)() },
+            confirmButton = { ManageTrackCloseButtonContent(manageTrack)() },
         )
     }
 }

@@ -178,12 +178,12 @@ fun MainScreen(playback: PlaybackConnection) {
     DisposableEffect(owner, phoneView) {
         val obs = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_PAUSE) phoneView.onPause() }
         owner.lifecycle.addObserver(obs)
-        ObserverDisposableA(owner, obs)
+        PauseObserverDisposable(owner, obs)
     }
     DisposableEffect(owner, phoneView) {
         val obs = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) phoneView.onResume() }
         owner.lifecycle.addObserver(obs)
-        ObserverDisposableB(owner, obs)
+        ResumeObserverDisposable(owner, obs)
     }
 
     val info by OverlayState.info.collectAsState()

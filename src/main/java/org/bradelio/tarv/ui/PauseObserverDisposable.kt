@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class ObserverDisposableA(private val owner: LifecycleOwner, private val obs: LifecycleEventObserver) : DisposableEffectResult {
+class PauseObserverDisposable(private val owner: LifecycleOwner, private val obs: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() {
         // Removes the observer on dispose, so it stops receiving this owner's lifecycle events.
         owner.lifecycle.removeObserver(obs)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.bradelio.tarv.model.Track
 
-internal class MainSurface25Content2(
+internal class ManageTrackCloseButtonContent(
 	private val manageTrack: MutableState<Track?>,
 ) : @Composable () -> Unit {
 	@Composable

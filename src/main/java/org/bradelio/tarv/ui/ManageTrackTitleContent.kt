@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 import org.bradelio.tarv.model.Track
 
-internal class MainSurface25Content3(
+internal class ManageTrackTitleContent(
 	private val track: Track,
 ) : @Composable () -> Unit {
 	@Composable

@@ -23,7 +23,7 @@ import org.bradelio.tarv.net.icy.ProbeResult
  * Form for adding a stream: the URL field, then one status line picked from probing, ok and
  * result. ok is fixed for this instance, while the three states can change underneath it.
  */
-internal class MainSurface24(
+internal class AddStreamContent(
 	private val ok: Boolean,
 	private val url: MutableState<String>,
 	private val result: MutableState<ProbeResult?>,
