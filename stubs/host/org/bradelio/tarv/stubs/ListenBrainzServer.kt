@@ -100,14 +100,14 @@ class ListenBrainzServer(private val tokens: Map<String, String>) : Closeable {
         val type = j.optString("listen_type")
         val payload = j.optJSONArray("payload") ?: return 400 to err(400, "No payload")
         val items = (0 until payload.length()).map { payload.getJSONObject(it) }
-        for (it in items) {
-            val m = it.optJSONObject("track_metadata") ?: return 400 to err(400, "No track_metadata")
+        for (item in items) {
+            val m = item.optJSONObject("track_metadata") ?: return 400 to err(400, "No track_metadata")
             if (m.optString("artist_name").isBlank() || m.optString("track_name").isBlank())
                 return 400 to err(400, "artist_name and track_name are required")
             when (type) {
-                "playing_now" -> if (items.size != 1 || it.has("listened_at"))
+                "playing_now" -> if (items.size != 1 || item.has("listened_at"))
                     return 400 to err(400, "playing_now takes one listen without listened_at")
-                "import", "single" -> if (it.optLong("listened_at") <= 0)
+                "import", "single" -> if (item.optLong("listened_at") <= 0)
                     return 400 to err(400, "listened_at is required")
                 else -> return 400 to err(400, "Unknown listen_type")
             }

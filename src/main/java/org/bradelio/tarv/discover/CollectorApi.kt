@@ -55,12 +55,12 @@ object CollectorApi {
      * sent along with the claim.
      */
     private fun deviceLabel(): String {
-        val m = Build.MANUFACTURER?.trim().orEmpty()
+        val make = Build.MANUFACTURER?.trim().orEmpty()
         val model = Build.MODEL?.trim().orEmpty()
-        val name = if (model.isEmpty()) m
+        val name = if (model.isEmpty()) make
             // Some OEM builds already prefix the model with the make.
-            else if (m.isEmpty() || model.startsWith(m, ignoreCase = true)) model
-            else "$m $model"
+            else if (make.isEmpty() || model.startsWith(make, ignoreCase = true)) model
+            else "$make $model"
         val cap = name.replaceFirstChar { it.uppercase() }
         // A device with neither make nor model reports just "TARV App"; the 64-character cap
         // includes the prefix.

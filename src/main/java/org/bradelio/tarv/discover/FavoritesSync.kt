@@ -27,15 +27,15 @@ import org.bradelio.tarv.ui.stationOwns
  */
 fun syncPlan(server: Set<String>, local: Set<String>, base: Set<String>): SyncPlan {
     // Each one-sided difference is split by whether it was in base.
-    val addLocal = server - local
-    val pushServer = local - server
+    val serverOnly = server - local
+    val localOnly = local - server
     // Example: base {a}, server {a,b}, local {c}: b is copied locally, a (removed locally since
     // the last sync) is deleted from the server, and c is pushed.
     return SyncPlan(
-        addLocal.filter { it !in base },
-        pushServer.filter { it in base },
-        pushServer.filter { it !in base },
-        addLocal.filter { it in base },
+        serverOnly.filter { it !in base },
+        localOnly.filter { it in base },
+        localOnly.filter { it !in base },
+        serverOnly.filter { it in base },
     )
 }
 

@@ -62,17 +62,17 @@ class NowPlayingUpdater(
             // in the pair lets the same title after a transition count as a new value, because
             // StateFlow drops values equal to the current one.
             rawTitle.filterNotNull().collectLatest { (_, raw) ->
-                val ait = parseArtistTitle(raw)
+                val artistTitle = parseArtistTitle(raw)
                 val station = player.currentMediaItem?.mediaMetadata?.station?.toString()
-                val disp = if (ait != null) "${ait.first.uppercase()} — ${ait.second}" else raw
+                val disp = if (artistTitle != null) "${artistTitle.first.uppercase()} — ${artistTitle.second}" else raw
                 // The brand cover stands until this title's own cover is found, so the previous
                 // song's cover never shows under the new title.
                 update(raw) {
-                    it.setDisplayTitle(station).setTitle(ait?.second ?: raw).setArtist(disp)
+                    it.setDisplayTitle(station).setTitle(artistTitle?.second ?: raw).setArtist(disp)
                         .setArtworkData(BrandCover.bytes(context), MediaMetadata.PICTURE_TYPE_FRONT_COVER)
                 }
-                if (ait == null) return@collectLatest
-                val (artist, track) = ait
+                if (artistTitle == null) return@collectLatest
+                val (artist, track) = artistTitle
                 // Keyed by the normalized title so repeats of a song hit the cache.
                 val key = normTitle(raw)
                 // Only non-null results are cached, so a failed lookup or an undecodable image is
@@ -122,17 +122,17 @@ class NowPlayingUpdater(
 
     private fun publishNow(raw: String) {
         val station = player.currentMediaItem?.mediaMetadata?.station?.toString()
-        val ait = parseArtistTitle(raw)
+        val artistTitle = parseArtistTitle(raw)
         // Titles that don't parse as "Artist - Title" publish null, so no card is shown.
-        val now = if (ait == null) null
+        val now = if (artistTitle == null) null
         // Station-ID interstitials ("WFMT.org": a bare station code instead of a
         // track) are not songs — show no card rather than "WFMT.org — …".
         else if (!station.isNullOrBlank() && looksLikeStationId(raw, station)) null
         else NowPlaying(
             station,
             player.currentMediaItem?.mediaId,
-            ait.first,
-            ait.second,
+            artistTitle.first,
+            artistTitle.second,
             System.currentTimeMillis(),
         )
         _now.value = now

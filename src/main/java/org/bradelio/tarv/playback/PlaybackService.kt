@@ -93,12 +93,12 @@ class PlaybackService : MediaSessionService() {
         // Player chain: ExoPlayer → LoadingSanitizer → TarvPlayer. A stop
         // requested through TarvPlayer ends playback without killing the session.
         val sanitizedExo = LoadingSanitizer(exo)
-        val reconciledPlayer = TarvPlayer(sanitizedExo, switcher)
+        val tarvPlayer = TarvPlayer(sanitizedExo, switcher)
         // Dispatchers.Main, not immediate, so fullStop runs on a later main-loop pass rather than
         // inside the player's stop call. The player is not stopped again; only the queue is
         // cleared.
-        reconciledPlayer.onStopRequested = { scope.launch(Dispatchers.Main) { fullStop(stopPlayer = false) } }
-        session = MediaSession.Builder(this, reconciledPlayer)
+        tarvPlayer.onStopRequested = { scope.launch(Dispatchers.Main) { fullStop(stopPlayer = false) } }
+        session = MediaSession.Builder(this, tarvPlayer)
             .setSessionActivity(mainActivityIntent())
             .setCallback(SessionCallback())
             .setCustomLayout(listOf(heartOutline))

@@ -148,9 +148,9 @@ class RelayWsTransport(
                     onProgress(got)
                 }
                 is Frame.Text -> {
-                    val ev = runCatching { JSONObject(f.s) }.getOrNull() ?: return false
+                    val msg = runCatching { JSONObject(f.s) }.getOrNull() ?: return false
                     // Any text frame ends the transfer. Only eof with a matching count succeeds.
-                    return ev.optString("ev") == "eof" && (expected < 0 || got == expected)
+                    return msg.optString("ev") == "eof" && (expected < 0 || got == expected)
                 }
                 is Frame.Closed -> return false
             }

@@ -101,8 +101,8 @@ object TrackOps {
                 )
                 // The network send runs in its own coroutine with failures swallowed, so it never
                 // blocks or fails the local delete.
-                FutroDiscovery.endpoint.value?.let { epc ->
-                    scope.launch { runCatching { LanHttpTransport(epc.host, epc.port).tombstone(entry.k, now) } }
+                FutroDiscovery.endpoint.value?.let { endpoint ->
+                    scope.launch { runCatching { LanHttpTransport(endpoint.host, endpoint.port).tombstone(entry.k, now) } }
                 }
             }
 

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 import org.bradelio.tarv.model.RadioStation
 
 internal class CancelButtonContent(
-    private val renameStationMut: MutableState<RadioStation?>,
+    private val renameStation: MutableState<RadioStation?>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
-        // Clears renameStationMut only; StationStore is never called, so the stored name stays.
-        TextButton(onClick = { renameStationMut.value = null }) { Text("Cancel") }
+        // Clears renameStation only; StationStore is never called, so the stored name stays.
+        TextButton(onClick = { renameStation.value = null }) { Text("Cancel") }
     }
 }

@@ -84,7 +84,7 @@ internal fun findByArtists(
     busy: MutableState<Boolean>,
     imported: MutableState<List<ImportedStation>>,
     via: MutableState<String>,
-    designing: MutableState<List<Suggestion>?>,
+    suggestions: MutableState<List<Suggestion>?>,
     artists: List<String>,
     label: String,
 ) {
@@ -97,7 +97,7 @@ internal fun findByArtists(
             return@launch
         }
         imported.value = emptyList()
-        designing.value = found
+        suggestions.value = found
         via.value = "$label: ${artists.size} artists"
         if (found.isEmpty()) err.value = "No stations found for these artists"
     }

@@ -106,12 +106,12 @@ internal fun MainDialogs(
         val seed = similarSeed.value
         LaunchedEffect(seed) {
             with(discover) {
-                err.value = ""; via.value = ""; designing.value = null; imported.value = emptyList(); addAllDone.value = 0
+                err.value = ""; via.value = ""; suggestions.value = null; imported.value = emptyList(); addAllDone.value = 0
                 if (seed == null) return@LaunchedEffect
                 busy.value = true
-                designing.value = withContext(Dispatchers.IO) { runCatching { discoverSimilar(seed) }.getOrNull() }
+                suggestions.value = withContext(Dispatchers.IO) { runCatching { discoverSimilar(seed) }.getOrNull() }
                 busy.value = false
-                if (designing.value == null) err.value = "Couldn't reach the station service"
+                if (suggestions.value == null) err.value = "Couldn't reach the station service"
                 else via.value = "Similar to ${seed.name}"
             }
         }
@@ -127,7 +127,7 @@ internal fun MainDialogs(
                     for (msg in listOf(discover.via.value, discover.err.value, discover.addError.value.orEmpty())) {
                         if (msg.isNotEmpty()) Text(msg, style = crtText(MaterialTheme.typography.bodySmall, TarvColors.dim))
                     }
-                    val sugg = discover.designing.value.orEmpty()
+                    val sugg = discover.suggestions.value.orEmpty()
                     val imp = discover.imported.value
                     LazyColumn(Modifier.heightIn(max = 360.dp)) {
                         items(sugg.size, contentType = ItemsTypeLambda(ItemsDefaultNull, sugg)) { i ->

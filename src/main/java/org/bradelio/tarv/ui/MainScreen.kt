@@ -61,7 +61,7 @@ import org.bradelio.tarv.viz.VisualizerView
 internal class DiscoverState {
     val busy = mutableStateOf(false)
     val err = mutableStateOf("")
-    val designing = mutableStateOf<List<Suggestion>?>(null)
+    val suggestions = mutableStateOf<List<Suggestion>?>(null)
     val imported = mutableStateOf<List<ImportedStation>>(emptyList())
     val via = mutableStateOf("")
     val addedUrls = mutableStateOf<Set<String>>(emptySet())
@@ -122,7 +122,7 @@ fun MainScreen(playback: PlaybackConnection) {
         if (uri == null) return@rememberLauncherForActivityResult
         discover.busy.value = true; discover.err.value = ""
         scope.launch {
-            with(discover) { pickFile(ctx, uri, busy, err, designing, imported, via, scope) }
+            with(discover) { pickFile(ctx, uri, busy, err, suggestions, imported, via, scope) }
         }
     }
     // "sync" asks for the pending trash of files the app does not own; "unheart" for one removal.

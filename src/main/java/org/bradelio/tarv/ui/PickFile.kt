@@ -16,7 +16,7 @@ internal suspend fun pickFile(
     uri: Uri,
     busy: MutableState<Boolean>,
     err: MutableState<String>,
-    designing: MutableState<List<Suggestion>?>,
+    suggestions: MutableState<List<Suggestion>?>,
     imported: MutableState<List<ImportedStation>>,
     via: MutableState<String>,
     scope: CoroutineScope,
@@ -41,7 +41,7 @@ internal suspend fun pickFile(
     // instead of falling back to playlist parsing.
     if (roundTripped != null) {
         busy.value = false
-        designing.value = null
+        suggestions.value = null
         imported.value = roundTripped
         via.value = "From file: ${roundTripped.size} stations"
         if (roundTripped.isEmpty()) err.value = "No stations in this file"
@@ -53,5 +53,5 @@ internal suspend fun pickFile(
         err.value = "No artists or stations recognized in this file"
         return
     }
-    findByArtists(scope, err, busy, imported, via, designing, artists, "From playlist")
+    findByArtists(scope, err, busy, imported, via, suggestions, artists, "From playlist")
 }

@@ -8,21 +8,21 @@ import org.bradelio.tarv.model.RadioStation
 
 internal class RenameButtonContent(
     private val station: RadioStation,
-    private val nmMut: MutableState<String>,
-    private val curStationMut: MutableState<RadioStation?>,
-    private val renameStationMut: MutableState<RadioStation?>,
+    private val newName: MutableState<String>,
+    private val curStation: MutableState<RadioStation?>,
+    private val renameStation: MutableState<RadioStation?>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
         // Save is disabled while blank, so the trimmed name saved is never empty.
         TextButton(onClick = {
-            StationStore.rename(station.url, nmMut.value.trim())
-            val cur = curStationMut.value
+            StationStore.rename(station.url, newName.value.trim())
+            val cur = curStation.value
             if (cur?.url == station.url) {
-                // Matched by url, so curStationMut gets the same trimmed name when it is the
+                // Matched by url, so curStation gets the same trimmed name when it is the
                 // renamed station.
-                curStationMut.value = cur?.copy(name = nmMut.value.trim())
+                curStation.value = cur?.copy(name = newName.value.trim())
             }
-            renameStationMut.value = null
-        }, enabled = nmMut.value.isNotBlank()) { Text("Save") }
+            renameStation.value = null
+        }, enabled = newName.value.isNotBlank()) { Text("Save") }
     }
 }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 internal class RenameTextFieldContent(
-    private val nmMut: MutableState<String>,
+    private val newName: MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
         // Text is kept untrimmed as typed; Save trims it and reads it to decide whether it is
         // enabled.
         OutlinedTextField(
-            value = nmMut.value, onValueChange = { nmMut.value = it },
+            value = newName.value, onValueChange = { newName.value = it },
             singleLine = true, modifier = Modifier.fillMaxWidth(),
         )
     }

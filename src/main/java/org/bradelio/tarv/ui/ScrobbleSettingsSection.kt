@@ -39,7 +39,7 @@ class ScrobbleSettingsSection(
 ) {
     /** Renders the optional scrobbling block. */
     @Composable
-    operator fun invoke(accSection: ColumnScope) = with(accSection) {
+    operator fun invoke(column: ColumnScope) = with(column) {
 
         if (st.value.connected) {
             SettingSwitch(

@@ -15,15 +15,15 @@ import androidx.compose.ui.unit.dp
 import org.bradelio.tarv.model.RadioStation
 
 /**
- * Panel for one station; each action only sets shared state holders and clears manageStationMut so
+ * Panel for one station; each action only sets shared state holders and clears manageStation so
  * the panel's state closes.
  */
 internal class StationActionsContent(
     private val station: RadioStation,
-    private val renameStationMut: MutableState<RadioStation?>,
-    private val manageStationMut: MutableState<RadioStation?>,
-    private val similarSeedMut: MutableState<RadioStation?>,
-    private val showDiscoverMut: MutableState<Boolean>,
+    private val renameStation: MutableState<RadioStation?>,
+    private val manageStation: MutableState<RadioStation?>,
+    private val similarSeed: MutableState<RadioStation?>,
+    private val showDiscover: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -32,18 +32,18 @@ internal class StationActionsContent(
             style = crtText(MaterialTheme.typography.bodyMedium, TarvColors.dim),
         )
         Spacer(Modifier.height(8.dp))
-        // Hands this station to renameStationMut, then clears manageStationMut, so only the rename
+        // Hands this station to renameStation, then clears manageStation, so only the rename
         // state stays set.
         TextButton(onClick = {
-            renameStationMut.value = station
-            manageStationMut.value = null
+            renameStation.value = station
+            manageStation.value = null
         }) { Text("Rename station…") }
         // Only stations with a uuid get the similar-station search; the station becomes its seed.
         if (station.uuid != null) {
             TextButton(onClick = {
-                similarSeedMut.value = station
-                manageStationMut.value = null
-                showDiscoverMut.value = true
+                similarSeed.value = station
+                manageStation.value = null
+                showDiscover.value = true
             }) { Text("Find similar stations") }
         }
     } // Column

@@ -10,7 +10,7 @@ import org.bradelio.tarv.model.Track
 import org.bradelio.tarv.playback.PlaybackConnection
 
 internal class StationMenuClick(
-    private val foreign: Boolean,
+    private val isOthers: Boolean,
     private val st: RadioStation,
     private val crtState: CrtState,
     private val stationMenu: MutableState<Boolean>,
@@ -27,8 +27,8 @@ internal class StationMenuClick(
     override fun invoke() {
         // The menu closes first on both paths, before tuning or entering others.
         writeStationMenu(stationMenu, false)
-        if (foreign) {
-            // Foreign entries ignore st and open the others list instead of tuning.
+        if (isOthers) {
+            // The others entry ignores st and opens the others list instead of tuning.
             enterOthers(ctx, playback, tracks, allStations, curStation, mode)
         } else {
             tuneStation(

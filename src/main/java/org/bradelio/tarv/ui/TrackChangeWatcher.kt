@@ -16,7 +16,7 @@ internal suspend fun trackChangeWatcher(
     modeState: MutableState<OverlayMode>,
     recState: State<RecorderUiState>,
     lastKeyState: MutableState<String?>,
-    tearState: MutableFloatState,
+    suppressTearUntil: MutableFloatState,
     lockedState: MutableState<Boolean>,
     cast: CastController,
     phoneView: VisualizerView,
@@ -30,7 +30,7 @@ internal suspend fun trackChangeWatcher(
         val last = lastKeyState.value
         // The first key is only recorded. A change also waits until crtState.time reaches the tear
         // value.
-        if (last != null && key != last && crtState.time >= tearState.floatValue) {
+        if (last != null && key != last && crtState.time >= suppressTearUntil.floatValue) {
             // Fire the CRT effect for the track change.
             crtState.fire(10f, 0.6f)
             // A locked preset still gets the CRT effect but keeps its preset.

@@ -15,7 +15,7 @@ import org.bradelio.tarv.sync.PendingTrash
 import org.bradelio.tarv.sync.SyncIndex
 
 class TrashLifecycleBlock(
-    private val trashLifecycle: Lifecycle,
+    private val lifecycle: Lifecycle,
     private val ctx: Context,
     private val trashLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     private val consentTarget: MutableState<String>
@@ -23,7 +23,7 @@ class TrashLifecycleBlock(
     suspend operator fun invoke() {
         // repeatOnLifecycle reruns this block each time the screen reaches STARTED and cancels it
         // when the screen drops below STARTED.
-        trashLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             val pending = PendingTrash.all(ctx)
             // Continues only when there are pending entries and mayAsk allows a request.
             if (!(pending.isEmpty() || !PendingTrash.mayAsk(ctx))) {

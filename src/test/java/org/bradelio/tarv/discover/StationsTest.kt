@@ -161,10 +161,10 @@ class StationsTest {
         assertEquals(listOf("Miles Davis", "John Coltrane"), artists)
         val err = mutableStateOf(""); val busy = mutableStateOf(false); val via = mutableStateOf("")
         val imported = mutableStateOf(listOf<ImportedStation>())
-        val designing = mutableStateOf<List<Suggestion>?>(null)
-        findByArtists(scope, err, busy, imported, via, designing, artists, "From playlist")
-        until { designing.value != null }
-        val found = designing.value!!
+        val suggestions = mutableStateOf<List<Suggestion>?>(null)
+        findByArtists(scope, err, busy, imported, via, suggestions, artists, "From playlist")
+        until { suggestions.value != null }
+        val found = suggestions.value!!
         assertEquals(listOf("Jazz Cafe", "Blue Note Radio"), found.map { it.name })
         assertEquals("From playlist: 2 artists", via.value); assertFalse(busy.value); assertEquals("", err.value)
 
