@@ -100,10 +100,10 @@ class MediaStoreProvider : ContentProvider() {
         return c
     }
 
-    /** The filter for a match argument: 0 (default) and 2 exclude, 1 includes, 3 keeps only. */
+    /** The filter for a match argument: MATCH_DEFAULT and MATCH_EXCLUDE exclude, MATCH_INCLUDE includes, MATCH_ONLY keeps only. */
     private fun match(col: String, how: Int): String? = when (how) {
-        1 -> null
-        3 -> "$col = 1"
+        MediaStore.MATCH_INCLUDE -> null
+        MediaStore.MATCH_ONLY -> "$col = 1"
         else -> "$col = 0"
     }
 

@@ -39,6 +39,7 @@ import org.bradelio.tarv.MainActivity
 import org.bradelio.tarv.R
 import org.bradelio.tarv.art.BrandCover
 import org.bradelio.tarv.art.TarvBitmapLoader
+import org.bradelio.tarv.model.EXTRA_RAW_ARTIST
 import org.bradelio.tarv.model.RadioStation
 import org.bradelio.tarv.record.RecorderService
 import org.bradelio.tarv.scrobble.Scrobbler
@@ -217,9 +218,8 @@ class PlaybackService : MediaSessionService() {
             // Full stop: release player and session, cancel the notification.
             session?.run { player.release(); release() }
             session = null
-            // 1001 is DefaultMediaNotificationProvider's default notification id, which the
-            // provider built here keeps.
-            getSystemService(NotificationManager::class.java).cancel(1001)
+            // The provider built here keeps DefaultMediaNotificationProvider's default id.
+            getSystemService(NotificationManager::class.java).cancel(DefaultMediaNotificationProvider.DEFAULT_NOTIFICATION_ID)
         }
         // Otherwise the session survives.
         stopSelf()
@@ -296,7 +296,7 @@ class PlaybackService : MediaSessionService() {
                 // become empty strings.
                 TrackOps.unheart(
                     this@PlaybackService, libTrack,
-                    artist = metadata.extras?.getString("tarv.raw_artist")
+                    artist = metadata.extras?.getString(EXTRA_RAW_ARTIST)
                         ?: metadata.artist?.toString().orEmpty(),
                     title = metadata.title?.toString().orEmpty(), onNeedConsent = {
                         toast("Open TARV to delete this track")

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import org.bradelio.tarv.model.EXTRA_RAW_ARTIST
 import org.bradelio.tarv.playback.NowPlaying
 import org.bradelio.tarv.playback.NowPlayingUpdater
 import org.bradelio.tarv.record.RecorderService
@@ -142,7 +143,7 @@ class Scrobbler(
         ) return
         // Prefer the raw artist tag from the extras, falling back to the
         // display artist; blank values skip the scrobble.
-        val artist = (md.extras?.getString("tarv.raw_artist") ?: md.artist?.toString())
+        val artist = (md.extras?.getString(EXTRA_RAW_ARTIST) ?: md.artist?.toString())
             ?.takeIf { it.isNotBlank() } ?: return
         val title = md.title?.toString()?.takeIf { it.isNotBlank() } ?: return
         session = Session(
@@ -212,8 +213,8 @@ class Scrobbler(
         // Radio always needs 4 minutes. A 200 s library track needs 100 s, a 10 min track needs
         // 240 s, and an unknown or sub-30 s duration needs 240 s.
         val threshold = when {
-            s.isRadio -> 240_000L
-            else -> s.durationMs?.takeIf { it >= 30_000L }?.let { min(it / 2, 240_000L) } ?: 240_000L
+            s.isRadio -> EARLY_LISTEN_MS
+            else -> s.durationMs?.takeIf { it >= MIN_LISTEN_MS }?.let { min(it / 2, EARLY_LISTEN_MS) } ?: EARLY_LISTEN_MS
         }
         val remaining = threshold - s.playedNow(clock())
         deadlineJob = scope.launch {

@@ -40,9 +40,9 @@ object PendingTrash {
     /** Можно ли сейчас спросить про пакет: с прошлого вопроса прошло больше суток. */
     fun mayAsk(ctx: Context, now: Long = System.currentTimeMillis()): Boolean {
         val last = ctx.sp.getLong(KEY_ASKED, 0L)
-        // 24*60*60*1000 = 86,400,000 ms, the same span as REASK_MIN minutes. With no stored time,
-        // last is 0, so the first call allows asking.
-        return now - last > 24 * 60 * 60 * 1000L
+        // REASK_MIN minutes are 86,400,000 ms. With no stored time, last is 0, so the first call
+        // allows asking.
+        return now - last > REASK_MIN * 60_000L
     }
 
     /** Запрос показан — зафиксировать, чтобы суточная страховка начала отсчёт. */

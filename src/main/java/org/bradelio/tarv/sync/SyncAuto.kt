@@ -80,16 +80,16 @@ object SyncAuto {
                 delay(20_000)
                 // After a recording, LAN is due after 5 minutes instead of the default 30; the
                 // relay keeps its own schedule.
-                maybeSync(app, "recorded", lanMin = 5)
+                maybeSync(app, "recorded", lanMin = RECORDED_LAN_MIN)
             }
         }
 
         // The first tick comes 30 minutes after start, not immediately.
-        scope.launch { delay(30 * 60_000); while (true) { maybeSync(app, "tick"); delay(30 * 60_000) } }
+        scope.launch { delay(TICK_MIN * 60_000); while (true) { maybeSync(app, "tick"); delay(TICK_MIN * 60_000) } }
     }
 
     // Walks the plan in order; an unreachable LAN host is skipped, the first attempted target ends the run.
-    private suspend fun maybeSync(app: Context, why: String, lanMin: Int = 30) = gate.withLock {
+    private suspend fun maybeSync(app: Context, why: String, lanMin: Int = SyncSettings.LAN_MIN_MIN) = gate.withLock {
         if (!SyncSettings.state.value.autoSync) return@withLock
         if (SyncService.running) return@withLock
         val token = CollectorAccount.token.value

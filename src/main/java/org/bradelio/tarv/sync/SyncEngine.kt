@@ -12,7 +12,7 @@ private const val TAG = "TARV/SyncEngine"
 
 private const val PROTO = 1
 
-/** Consecutive authentication failures after which a pass stops. */
+/** Consecutive failed transfers after which a pass stops. */
 private const val MAX_CONSEC_FAIL = 5
 
 /**
@@ -94,7 +94,7 @@ class SyncEngine(
 
         _state.value = State(Phase.Planning)
         val m = t.manifest() ?: return fail("манифест не пришёл")
-        if (m.proto != 1) return fail("proto ${m.proto} != 1")
+        if (m.proto != PROTO) return fail("proto ${m.proto} != $PROTO")
 
         // чистка зависших pending и слияние журнала tombstones с сервером
         writer.purgeStalePending()
@@ -157,7 +157,7 @@ class SyncEngine(
                 // Any success resets the streak. Five failures in a row end the whole run, so
                 // uploads are skipped too.
                 failed++; consecutiveFails++
-                if (consecutiveFails >= 5) return fail("подряд $consecutiveFails провалов — стоп")
+                if (consecutiveFails >= MAX_CONSEC_FAIL) return fail("подряд $consecutiveFails провалов — стоп")
             }
             // Progress advances by the planned size even for a failed file. With downloads of 10
             // and 20 bytes, bytesDone is 30 after both, whatever actually arrived.
@@ -177,7 +177,7 @@ class SyncEngine(
                 SyncTransport.PutResult.STORED -> { uploaded++; consecutiveFails = 0 }
                 // EXISTS resets the streak but is not counted in uploaded.
                 SyncTransport.PutResult.EXISTS -> { consecutiveFails = 0 }   // уже есть на сервере — успех
-                SyncTransport.PutResult.FAILED -> { failed++; consecutiveFails++; if (consecutiveFails >= 5) return fail("подряд $consecutiveFails провалов — стоп") }
+                SyncTransport.PutResult.FAILED -> { failed++; consecutiveFails++; if (consecutiveFails >= MAX_CONSEC_FAIL) return fail("подряд $consecutiveFails провалов — стоп") }
             }
             filesDone++; bytesDone += e.size
         }

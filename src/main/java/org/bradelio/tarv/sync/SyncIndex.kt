@@ -7,7 +7,7 @@ import android.net.Uri
 import android.provider.MediaStore
 
 class SyncIndex(private val ctx: Context) {
-    private val collection: Uri = MediaStore.Audio.Media.getContentUri("external")
+    private val collection: Uri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
     private val projection = arrayOf(
         MediaStore.Audio.Media._ID,
         MediaStore.Audio.Media.RELATIVE_PATH,
@@ -17,7 +17,7 @@ class SyncIndex(private val ctx: Context) {
         MediaStore.Audio.Media.OWNER_PACKAGE_NAME,
     )
     fun entries(): List<LocalEntry> = buildList {
-        ctx.contentResolver.query(collection, projection, "relative_path LIKE ?",
+        ctx.contentResolver.query(collection, projection, "${MediaStore.Audio.Media.RELATIVE_PATH} LIKE ?",
             arrayOf("Music/TARV/%"), null)?.use { c -> while (c.moveToNext()) rowToEntry(c)?.let(::add) }
     }
     /** Single-row lookup by MediaStore id. */

@@ -58,9 +58,9 @@ class SyncWriter(private val ctx: Context) {
     /** Sweep IS_PENDING rows our app left behind under the radio folder (killed mid-write). */
     fun purgeStalePending() {
         val args = Bundle().apply {
-            putInt("android:query-arg-match-pending", 3) // only pending rows
-            putString("android:query-arg-sql-selection", "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ? AND ${MediaStore.MediaColumns.OWNER_PACKAGE_NAME} = ?")
-            putStringArray("android:query-arg-sql-selection-args", arrayOf("Music/TARV/radio/%", ctx.packageName))
+            putInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_ONLY) // only pending rows
+            putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ? AND ${MediaStore.MediaColumns.OWNER_PACKAGE_NAME} = ?")
+            putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, arrayOf("Music/TARV/radio/%", ctx.packageName))
         }
         runCatching {
             resolver.query(collection, arrayOf(MediaStore.MediaColumns._ID), args, null)?.use { c ->

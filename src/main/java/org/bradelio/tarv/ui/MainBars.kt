@@ -57,7 +57,7 @@ import org.bradelio.tarv.playback.toMediaItem
 import org.bradelio.tarv.record.RecorderService
 import org.bradelio.tarv.sync.TrackOps
 
-private const val CTRL_ICON = 28f
+internal const val CTRL_ICON = 28f
 
 /** Top bar: the preset name (opens the picker), lock, cast, library, settings and add stream. */
 @Composable

@@ -206,7 +206,7 @@ internal fun MainDialogs(
             text = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton({ unheart(ctx, t, consentTarget, trashLauncher, tracksReload); manageTrack.value = null }) {
-                        RemoveFromLibraryIcon(28f)()
+                        RemoveFromLibraryIcon(CTRL_ICON)()
                     }
                     Text("Remove from library", style = crtText(MaterialTheme.typography.bodyMedium, TarvColors.onBg))
                 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.bradelio.tarv.art.EmbeddedArt
+import org.bradelio.tarv.model.EXTRA_RAW_ARTIST
 import org.bradelio.tarv.playback.PlaybackConnection
 import org.bradelio.tarv.record.CoverArt
 import org.bradelio.tarv.record.RecorderUiState
@@ -45,7 +46,7 @@ internal suspend fun overlayInfoEffect(
             val md = playback.current?.mediaMetadata
             val uri = playback.current?.localConfiguration?.uri
             // prefer the raw artist from extras; fall back to the metadata artist
-            val artist = md?.extras?.getString("tarv.raw_artist")
+            val artist = md?.extras?.getString(EXTRA_RAW_ARTIST)
                 ?: md?.artist?.toString()
             OverlayState.set(
                 OverlayInfo(

@@ -44,7 +44,7 @@ class StationItem(
         // The index must lie within items, or the lookup throws.
         val st = items[index]
         // This URL marks the pseudo-station "others", which never gets the play-only tag.
-        val isOthers = st.url == "tarv://others"
+        val isOthers = st.url == OTHERS.url
         // Counts are keyed by station name, and a name with no entry shows 0.
         val savedCount = savedCounts[st.name] ?: 0
         // Stations are matched by name, so an equal name counts as active. A null current station
