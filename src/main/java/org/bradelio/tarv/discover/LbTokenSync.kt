@@ -51,8 +51,7 @@ object LbTokenSync {
         lock.withLock {
             val ctx = appCtx ?: return
             // A null result leaves scrobbling untouched; it is not treated as a disconnect.
-            val pair = CollectorApi.fetchLbToken(tok) ?: return
-            val (token, username) = pair
+            val (token, username) = CollectorApi.fetchLbToken(tok) ?: return
 
             val current = ScrobbleSettings.state.value
             // Repeated emissions of the same token do not reconnect an already connected account.

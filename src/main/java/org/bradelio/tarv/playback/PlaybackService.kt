@@ -75,7 +75,7 @@ class PlaybackService : MediaSessionService() {
         // Prepare the brand cover off the main thread.
         scope.launch(Dispatchers.IO) { BrandCover.bytes(applicationContext) }
 
-        val factory = object : DefaultRenderersFactory(this) {}
+        val factory = DefaultRenderersFactory(this)
 
         // true lets ExoPlayer manage audio focus with these attributes.
         val exo = ExoPlayer.Builder(this, factory)

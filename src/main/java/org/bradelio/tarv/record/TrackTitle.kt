@@ -127,12 +127,11 @@ fun normTitle(title: String?): String {
         for (ch in nfkd) if (!isCombining(ch)) append(ch)
     }
     // Bracket text is removed before punctuation, so "Song (Live)" keys as "song".
-    val s = folded.lowercase()
+    return folded.lowercase()
         .replace(Regex("\\(.*?\\)|\\[.*?\\]"), " ")
         .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
         .replace(Regex("\\s+"), " ")
         .trim()
-    return s
 }
 
 fun isTrack(title: String?): Boolean = parseArtistTitle(title) != null

@@ -16,7 +16,6 @@ import org.bradelio.tarv.discover.CollectorAccount
 import org.bradelio.tarv.discover.CollectorApi
 import org.bradelio.tarv.record.RecorderService
 
-private const val TAG = "TARV/SyncAuto"
 private const val TICK_MIN = 30L          // auto-sync tick interval, minutes
 private const val RECORDED_LAN_MIN = 5   // minutes, for a recorded LAN
 

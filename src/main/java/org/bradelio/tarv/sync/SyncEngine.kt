@@ -8,8 +8,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 
-private const val TAG = "TARV/SyncEngine"
-
 private const val PROTO = 1
 
 /** Consecutive failed transfers after which a pass stops. */

@@ -6,9 +6,9 @@ private val FAT_ILLEGAL = Regex("[\\x00-\\x1F\"*/:<>?\\\\|]")
 /** One path component made filesystem-safe: matches of [FAT_ILLEGAL] become '_';
  *  an empty result becomes "_". */
 fun fatSafe(component: String): String =
-    component.replace(FAT_ILLEGAL, "_").trimEnd(*charArrayOf('.', ' ')).ifEmpty { "_" }
+    component.replace(FAT_ILLEGAL, "_").trimEnd('.', ' ').ifEmpty { "_" }
 
-fun fatSafeKey(k: String): String = k.split(*charArrayOf('/')).joinToString("/") { fatSafe(it) }
+fun fatSafeKey(k: String): String = k.split('/').joinToString("/") { fatSafe(it) }
 
 /**
  * Key = "album/displayName" under Music/TARV, with a leading "radio/" stripped.
@@ -30,7 +30,7 @@ fun keyOf(relativePath: String, displayName: String): String? {
 
 /** Split the stable key into (album, filename). */
 fun splitKey(k: String): Pair<String, String>? {
-    val parts = k.split(*charArrayOf('/'))
+    val parts = k.split('/')
     return if (parts.size == 2 && parts[0].isNotBlank() && parts[1].isNotBlank()) parts[0] to parts[1] else null
 }
 

@@ -112,12 +112,12 @@ object TrackOps {
             if (entry.ownedByApp) {
                 val cv = ContentValues().apply { put(MediaStore.Audio.Media.IS_TRASHED, 1) }
                 // Any exception counts as zero rows updated, so onDone gets false.
-                val ok = kotlin.runCatching {
+                val ok = runCatching {
                     app.contentResolver.update(idx.uriFor(entry.id), cv, null, null)
                 }.getOrDefault(0) > 0
                 withContext(Dispatchers.Main) { onDone(ok) }
             } else {
-                val req: PendingIntent? = kotlin.runCatching {
+                val req: PendingIntent? = runCatching {
                     // The true argument asks to move the item to trash; an exception yields null
                     // and is reported as failure.
                     MediaStore.createTrashRequest(app.contentResolver, listOf(idx.uriFor(entry.id)), true)

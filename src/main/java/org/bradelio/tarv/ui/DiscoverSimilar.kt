@@ -7,6 +7,5 @@ import org.bradelio.tarv.model.RadioStation
 // Suggestions similar to the given seed station.
 internal suspend fun discoverSimilar(similarSeed: RadioStation): List<Suggestion>? {
     // Throws NullPointerException if the seed station has no uuid.
-    val id = similarSeed.uuid!!
-    return CollectorApi.similar(id)
+    return CollectorApi.similar(similarSeed.uuid!!)
 }

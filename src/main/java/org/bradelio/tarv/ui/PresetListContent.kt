@@ -59,15 +59,6 @@ internal class PresetListContent(
         .heightIn(max = listHeight)
         .background(TarvColors.bg.copy(alpha = 0.88f))
         .crt(crtState, presetMenuShader)
-      // These locals let the remembered lambda capture the values themselves rather than the
-      // enclosing object.
-      val presetOrder = presetOrder
-      val cast = cast
-      val phoneView = phoneView
-      val crtState = crtState
-      val ctx = ctx
-      val presetName = presetName
-      val showPresets = showPresets
       // The item lambda is rebuilt only when one of these keys changes.
       val contentLambda: LazyListScope.() -> Unit = remember(
         presetOrder, cast, phoneView, crtState, ctx,
